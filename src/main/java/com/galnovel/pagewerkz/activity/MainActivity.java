@@ -519,9 +519,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             } else {
                 if (PageWerkzApp.ONE_TIME_LOGIN) {
-                    tabAdapter.addFragment(fragmentList.get(i), PageWerkzApp.tabs[i]);
+                    tabAdapter.addFragment(fragmentList.get(0), PageWerkzApp.tabs[0]);
                 } else {
-                    tabAdapter.addFragment(fragmentList.get(1), PageWerkzApp.tabs[1]);
+                    tabAdapter.addFragment(fragmentList.get(i), PageWerkzApp.tabs[i]);
                 }
             }
         }

@@ -1,0 +1,19 @@
+package com.galnovel.library;
+
+public enum CallBackSource {
+    DOWNLOAD_BOOK,
+    GET_BOOK_BY_ID,
+    UPDATE_BOOK,
+    DOWNLOAD_COVER,
+    STUDENTS,
+    AWAITING,
+    DOWNLOAD_SUBMISSION,
+    READ_SUBMISSIONS,
+    UPLOAD_FEEDBACK,
+    LOGIN,
+    INACTIVE,
+    DEVICES,
+    LIBRARIES,
+    DOWNLOAD_LIBRARY,
+    FIRST_PRIORITY_TOKEN
+}

@@ -1,0 +1,726 @@
+package com.galnovel.library;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Typeface;
+
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
+import com.galnovel.pagewerkz.R;
+import com.galnovel.pagewerkz.activity.BookActivity;
+import com.galnovel.pagewerkz.activity.MainActivity;
+import com.galnovel.pagewerkz.fragment.ReadingRoomFragment;
+import com.galnovel.pagewerkz.review.Review;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.okta.oidc.clients.web.WebAuthClient;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+import javax.inject.Inject;
+
+import cz.msebera.android.httpclient.Header;
+import dagger.android.AndroidInjector;
+import dagger.android.DispatchingAndroidInjector;
+import dagger.android.HasAndroidInjector;
+import timber.log.Timber;
+
+/**
+ * The Application and the static facade the screens call: preferences, paths under the app's
+ * files dir, fonts, server calls and the user's settings database.
+ */
+public class PageWerkzApp extends Application implements Configuration.Provider, HasAndroidInjector {
+
+    public static boolean ONE_TIME_LOGIN = false;
+    public static String[] tabs = {"Reading Room", "Account", "Live Book", "Review"};
+    public static Typeface roboBold, roboRegular, roboMedium, roboLight;
+    public static int showRegister = 0;
+    public static boolean isOauthLogin = false;
+    public static JSONArray libraries;
+    public static String md5 = "";
+    public static String libURL = "";
+    public static JSONArray myBooks;
+    public static JSONArray newBooks;
+    public static JSONArray updateBooks;
+    public static boolean autoDownlaod = false;
+    public static int totalSync = 0;
+    public static final int DATABASE_VERSION = 1;
+    public static String URL_THUMBNAIL = "";
+    public static WebAuthClient oktaAuthClient;
+    public static String pageWerkzAPIKey = "pagewerkz-android";
+
+    private static Context context;
+    private static MainActivity mainActivity;
+    private static final String[] BOTTOM_COLORS = {"#3F51B5", "#E91E63", "#009688", "#FF9800", "#795548", "#607D8B", "#8BC34A", "#9C27B0"};
+
+    @Inject
+    DispatchingAndroidInjector<Object> androidInjector;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+        if (Timber.treeCount() == 0) {
+            Timber.plant(new Timber.DebugTree());
+        }
+        DaggerAppComponent.create().inject(this);
+    }
+
+    @Override
+    public AndroidInjector<Object> androidInjector() {
+        return androidInjector;
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
+
+    private static SharedPreferences prefs() {
+        return context.getSharedPreferences("PageWerkz", Context.MODE_PRIVATE);
+    }
+
+    private static String getPref(String key) {
+        return prefs().getString(key, "");
+    }
+
+    private static void setPref(String key, String value) {
+        prefs().edit().putString(key, value).apply();
+    }
+
+    // App, state and paths
+
+    public static void setMainActivity(MainActivity activity) {
+        mainActivity = activity;
+    }
+
+    public static MainActivity getMainActivity() {
+        return mainActivity;
+    }
+
+    public static void initApp() {
+        new File(getContentsDir()).mkdirs();
+        new File(getSyncDir() + "settings").mkdirs();
+        new File(getDataDirectory()).mkdirs();
+        new File(getLibraryDir()).mkdirs();
+        URL_THUMBNAIL = getApiBaseUrl() + "covers/";
+        roboBold = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Bold.ttf");
+        roboRegular = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
+        roboMedium = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
+        roboLight = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
+    }
+
+    public static boolean isTablet() {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public static Context getAppContext() {
+        return context;
+    }
+
+    public static String getFirstTimeLunch() {
+        return getPref("FirstTimeLunch");
+    }
+
+    public static void setFirstTimeLunch(String value) {
+        setPref("FirstTimeLunch", value);
+    }
+
+    public static void setUUID(String uuid) {
+        setPref("UUID", uuid);
+    }
+
+    public static String getDeviceID() {
+        return getPref("UUID");
+    }
+
+    public static void setNewBooksSaveTime(String time) {
+        setPref("NewBooksSaveTime", time);
+    }
+
+    public static void setReadBooksSaveTime(String time) {
+        setPref("ReadBooksSaveTime", time);
+    }
+
+    public static String getAppVersion() {
+        return getPref("AppVersion");
+    }
+
+    public static void setAppVersion(String version) {
+        setPref("AppVersion", version);
+    }
+
+    public static String getApiBaseUrl() {
+        return prefs().getString("ApiBaseUrl", context.getString(R.string.api_base_url));
+    }
+
+    public static String getAppFilesDir() {
+        return context.getFilesDir().getPath();
+    }
+
+    public static String getContentsDir() {
+        return getAppFilesDir() + "/contents/";
+    }
+
+    public static String getSyncDir() {
+        return getAppFilesDir() + "/sync/";
+    }
+
+    public static String getDataDirectory() {
+        return getAppFilesDir() + "/data/";
+    }
+
+    public static String getLibraryDir() {
+        return getAppFilesDir() + "/library";
+    }
+
+    public static String getFileNameWithoutExt(String url) {
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    public static void copyFileFromAssets(String assetName, File dest) {
+        dest.getParentFile().mkdirs();
+        try (InputStream in = context.getAssets().open(assetName); OutputStream out = new FileOutputStream(dest)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            Timber.e(e, "copy of asset %s failed", assetName);
+        }
+    }
+
+    public static void recursiveDelete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                recursiveDelete(child);
+            }
+        }
+        file.delete();
+    }
+
+    public static void copyFolder(File src, File dst) throws IOException {
+        if (src.isDirectory()) {
+            dst.mkdirs();
+            String[] children = src.list();
+            if (children != null) {
+                for (String child : children) {
+                    copyFolder(new File(src, child), new File(dst, child));
+                }
+            }
+        } else {
+            try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+            }
+        }
+    }
+
+    // Server calls
+
+    private static AsyncHttpClient client() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(30000);
+        client.setUserAgent(DeviceInfo.getUserAgent());
+        client.addHeader("APIKEY", getApiKey().equals("") ? pageWerkzAPIKey : getApiKey());
+        client.addHeader("USERNAME", getUsername());
+        client.addHeader("PASSWORD", getToken());
+        return client;
+    }
+
+    private static TextHttpResponseHandler reply(final CallBackAPI cb, final CallBackSource source) {
+        return new TextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                cb.onSuccess(responseString, source);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                cb.onFailure(Integer.toString(statusCode), source);
+            }
+        };
+    }
+
+    public static void checkClientUpdate(String currentVersion, CallBackAPI cb) {
+        RequestParams params = new RequestParams();
+        params.put("platform", "android");
+        params.put("version", currentVersion);
+        client().get(getApiBaseUrl() + "update", params, reply(cb, null));
+    }
+
+    /**
+     * Fetches the account's books and the catalogue; new books are those not in the user's
+     * database, updates those stored with another version.
+     */
+    public static void callChannels(final CallBackAPI cb) {
+        client().get(getApiBaseUrl() + "channels", new TextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                try {
+                    JSONObject channels = new JSONObject(responseString);
+                    myBooks = channels.getJSONArray("books");
+                    ReadingRoomFragment.catalougeBooks = channels.getJSONArray("catalogue");
+                    newBooks = new JSONArray();
+                    updateBooks = new JSONArray();
+                    for (int i = 0; i < myBooks.length(); i++) {
+                        JSONObject book = myBooks.getJSONObject(i);
+                        String stored = getStoredVersion(book.getString("idBook"));
+                        if (stored == null) {
+                            newBooks.put(book);
+                        } else if (!stored.equals(book.getString("Version"))) {
+                            updateBooks.put(book);
+                        }
+                    }
+                    setPref("BookCount", Integer.toString(myBooks.length()));
+                    setPref("LastAPICall", new java.text.SimpleDateFormat("dd MMM yy HH:mm", java.util.Locale.US).format(new java.util.Date()));
+                    cb.onSuccess(responseString, null);
+                } catch (JSONException e) {
+                    Timber.e(e);
+                    cb.onFailure("0", null);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                cb.onFailure(Integer.toString(statusCode), null);
+            }
+        });
+    }
+
+    // Client update info
+
+    public static int getUpdateType() {
+        return prefs().getInt("UpdateType", -1);
+    }
+
+    public static void setUpdateType(int type) {
+        prefs().edit().putInt("UpdateType", type).apply();
+    }
+
+    public static String getLatestVersion() {
+        return getPref("LatestVersion");
+    }
+
+    public static void setLatestVersion(String version) {
+        setPref("LatestVersion", version);
+    }
+
+    public static String getPlayStoreUrl() {
+        return getPref("PlayStoreUrl");
+    }
+
+    public static void setPlayStoreUrl(String url) {
+        setPref("PlayStoreUrl", url);
+    }
+
+    public static String getChangeLog() {
+        return getPref("ChangeLog");
+    }
+
+    public static void setChangeLog(String changeLog) {
+        setPref("ChangeLog", changeLog);
+    }
+
+    public static void setMinimumVersion(String version) {
+        setPref("MinimumVersion", version);
+    }
+
+    // Login and account
+
+    public static String getToken() {
+        return getPref("Token");
+    }
+
+    public static void setToken(String token) {
+        setPref("Token", token);
+    }
+
+    public static String getUsername() {
+        return getPref("Username");
+    }
+
+    public static void setUsername(String username) {
+        setPref("Username", username);
+    }
+
+    public static String getUserType() {
+        return getPref("UserType");
+    }
+
+    public static void setUserType(String userType) {
+        setPref("UserType", userType);
+    }
+
+    public static String getUserID() {
+        return getPref("UserID");
+    }
+
+    public static void setUserID(String userID) {
+        setPref("UserID", userID);
+    }
+
+    public static String getApiKey() {
+        return getPref("ApiKey");
+    }
+
+    public static void setApiKey(String apiKey) {
+        setPref("ApiKey", apiKey);
+    }
+
+    public static void setTokenExpiryDate(String date) {
+        setPref("TokenExpiryDate", date);
+    }
+
+    public static void setLastUpdateTime(String time) {
+        setPref("LastUpdateTime", time);
+    }
+
+    public static void setKey(String key) {
+        setPref("Key", key);
+    }
+
+    public static void setServerTime(String difference) {
+        setPref("ServerTime", difference);
+    }
+
+    public static String getTimeDifference() {
+        return getPref("ServerTime");
+    }
+
+    public static void setLoginDate(String date) {
+        setPref("LoginDate", date);
+    }
+
+    public static String getLoginDate() {
+        return getPref("LoginDate");
+    }
+
+    public static String getLastAPICall() {
+        return getPref("LastAPICall");
+    }
+
+    public static void setEgazetteFlag(String flag) {
+        setPref("EgazetteFlag", flag);
+    }
+
+    public static void setCarrotZFlag(String flag) {
+        setPref("CarrotZFlag", flag);
+    }
+
+    public static String getCarrotZFlag() {
+        return getPref("CarrotZFlag");
+    }
+
+    public static void setCarrotProfileFlag(String flag) {
+        setPref("CarrotProfileFlag", flag);
+    }
+
+    public static void setSoundingFlag(String flag) {
+        setPref("SoundingFlag", flag);
+    }
+
+    public static String getSoundingFlag() {
+        return getPref("SoundingFlag");
+    }
+
+    public static void setReviewFlag(String flag) {
+        setPref("ReviewFlag", flag);
+    }
+
+    public static String getReviewFlag() {
+        return getPref("ReviewFlag");
+    }
+
+    public static void setLiveBookFlag(String flag) {
+        setPref("LiveBookFlag", flag);
+    }
+
+    public static String getLiveBookFlag() {
+        return getPref("LiveBookFlag");
+    }
+
+    public static void setPrefHighLight(String flag) {
+        setPref("HighLight", flag);
+    }
+
+    public static String getPrefHighLight() {
+        return prefs().getString("HighLight", null);
+    }
+
+    public static void setIsGuest(boolean guest) {
+        prefs().edit().putBoolean("IsGuest", guest).apply();
+    }
+
+    public static String getPrefToken() {
+        return getPref("PrefToken");
+    }
+
+    public static void setPrefToken(String token) {
+        setPref("PrefToken", token);
+    }
+
+    public static void setPrefTokenType(String type) {
+        setPref("PrefTokenType", type);
+    }
+
+    public static void setPrefIsLogin(String isLogin) {
+        setPref("PrefIsLogin", isLogin);
+    }
+
+    public static void setDBVersion(int version) {
+        prefs().edit().putInt("DBVersion", version).apply();
+    }
+
+    public static String getBookCount() {
+        return prefs().getString("BookCount", "0");
+    }
+
+    public static void login(String email, String password, CallBackAPI cb) {
+        throw new UnsupportedOperationException("job 7");
+    }
+
+    public static void loginAsGuest(CallBackAPI cb) {
+        throw new UnsupportedOperationException("job 10");
+    }
+
+    public static void oauthLogin(String authorization, CallBackAPI cb, String flag) {
+        throw new UnsupportedOperationException("job 7");
+    }
+
+    public static void getAllDevices(CallBackAPI cb) {
+        throw new UnsupportedOperationException("job 9");
+    }
+
+    public static void setInactiveDevice(CallBackAPI cb, String idDevice) {
+        throw new UnsupportedOperationException("job 9");
+    }
+
+    public static void readLibraries(CallBackAPI cb) {
+        client().get(getApiBaseUrl() + "libraries", reply(cb, CallBackSource.LIBRARIES));
+    }
+
+    public static void logout() {
+        throw new UnsupportedOperationException("job 11");
+    }
+
+    // The user's settings database
+
+    private static SQLiteDatabase openUserDB() {
+        return SQLiteDatabase.openDatabase(getSyncDir() + "settings/" + getUserID() + ".db", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+    }
+
+    private static boolean hasUserDB() {
+        return !getUserID().equals("") && new File(getSyncDir() + "settings/" + getUserID() + ".db").exists();
+    }
+
+    /** The version stored for the book without its "#" marks, or null when it is not stored. */
+    private static String getStoredVersion(String idBook) {
+        if (!hasUserDB()) {
+            return null;
+        }
+        SQLiteDatabase db = openUserDB();
+        try (Cursor cursor = db.rawQuery("SELECT Version FROM books WHERE idBook=?", new String[]{idBook})) {
+            return cursor.moveToFirst() ? cursor.getString(0).replace("#", "") : null;
+        } finally {
+            db.close();
+        }
+    }
+
+    public static boolean isBookinDB(String idBook) {
+        return getStoredVersion(idBook) != null;
+    }
+
+    /** The user's downloaded books, one JSON object a book with the columns of books. */
+    public static JSONArray getLocalBooks() {
+        JSONArray books = new JSONArray();
+        if (!hasUserDB()) {
+            return books;
+        }
+        SQLiteDatabase db = openUserDB();
+        try (Cursor cursor = db.rawQuery("SELECT * FROM books GROUP BY idBook", null)) {
+            while (cursor.moveToNext()) {
+                JSONObject book = new JSONObject();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    book.put(cursor.getColumnName(i), cursor.getString(i));
+                }
+                books.put(book);
+            }
+        } catch (JSONException e) {
+            Timber.e(e);
+        } finally {
+            db.close();
+        }
+        return books;
+    }
+
+    public static String getAllBooksCount() {
+        return Integer.toString(getLocalBooks().length());
+    }
+
+    // Books
+
+    public static String getColorBottom(int colorIndex) {
+        return BOTTOM_COLORS[Math.abs(colorIndex) % BOTTOM_COLORS.length];
+    }
+
+    public static void getBookByID(String idBook, CallBackAPI cb) {
+        throw new UnsupportedOperationException("job 19");
+    }
+
+    public static void updateBookForDevice(String idBook, CallBackAPI cb) {
+        throw new UnsupportedOperationException("job 19");
+    }
+
+    public static void downloadCover(String thumbnail, int position, CallBackAPI cb) {
+        throw new UnsupportedOperationException("job 18");
+    }
+
+    public static String getUrlBook(String idBook) {
+        throw new UnsupportedOperationException("job 19");
+    }
+
+    public static String getUrlBookWithVersion(String idBook, String version) {
+        throw new UnsupportedOperationException("job 20");
+    }
+
+    public static void insertBookDownload(String idBook) {
+        throw new UnsupportedOperationException("job 19");
+    }
+
+    public static void setAsArchieve(String idBook) {
+        throw new UnsupportedOperationException("job 22");
+    }
+
+    public static void deleteBook(String book) {
+        throw new UnsupportedOperationException("job 22");
+    }
+
+    public static String getBookDir(String idBook) {
+        throw new UnsupportedOperationException("job 22");
+    }
+
+    public static void getLiveBooksStudents(String classId, CallBackAPI cb) {
+        throw new UnsupportedOperationException("job 24");
+    }
+
+    // Review
+
+    public static void getAwaitingStudents(CallBackAPI cb) {
+        throw new UnsupportedOperationException("job 25");
+    }
+
+    public static void readSubmissions(CallBackAPI cb) {
+        throw new UnsupportedOperationException("job 25");
+    }
+
+    public static ArrayList<Review> readSubmissionsOffline() {
+        throw new UnsupportedOperationException("job 25");
+    }
+
+    public static String getSubmissionSaveTime() {
+        return getPref("SubmissionSaveTime");
+    }
+
+    public static int isSubmitinDB(String idSubmission, String idActivity) {
+        throw new UnsupportedOperationException("job 25");
+    }
+
+    public static void downloadSubmission(JSONObject submission, CallBackAPI cb, int index) {
+        throw new UnsupportedOperationException("job 25");
+    }
+
+    public static void updateDueDate(JSONArray downloadList) throws JSONException {
+        throw new UnsupportedOperationException("job 25");
+    }
+
+    public static String getFeedbackFlag(String idSubmission, String idActivity) {
+        throw new UnsupportedOperationException("job 25");
+    }
+
+    public static void updateBaseScore(String idSubmission, String base, String score) {
+        throw new UnsupportedOperationException("job 25");
+    }
+
+    public static void updateCloseDate(String idAssignment, String closeDate) {
+        throw new UnsupportedOperationException("job 25");
+    }
+
+    // The reader and its bridge
+
+    public static BookActivity getBookActivity() {
+        throw new UnsupportedOperationException("job 30");
+    }
+
+    public static Activity getTocActivity() {
+        throw new UnsupportedOperationException("job 30");
+    }
+
+    public static boolean getTocActivityRunning() {
+        throw new UnsupportedOperationException("job 30");
+    }
+
+    public static int getSelectedPageForTOC(String page, String bookDir) {
+        throw new UnsupportedOperationException("job 30");
+    }
+
+    public static String getSelectedBookID() {
+        return getPref("SelectedBookID");
+    }
+
+    public static String getDirection() {
+        return getPref("Direction");
+    }
+
+    public static String getPreviousPageID() {
+        return getPref("PreviousPageID");
+    }
+
+    public static String getSelectedUserID() {
+        return prefs().getString("SelectedUserID", null);
+    }
+
+    public static String getSelectedActivity() {
+        return getPref("SelectedActivity");
+    }
+
+    public static String getSearchKeywords() {
+        return getPref("SearchKeywords");
+    }
+
+    public static String checkAssignOpening(String[] parts, String s) {
+        throw new UnsupportedOperationException("job 29");
+    }
+
+    public static ArrayList<String> getClass(String idBook) {
+        throw new UnsupportedOperationException("job 29");
+    }
+
+    public static void ResetBookData(String idBook) {
+        throw new UnsupportedOperationException("job 30");
+    }
+}

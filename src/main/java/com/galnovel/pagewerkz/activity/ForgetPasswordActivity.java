@@ -1,0 +1,33 @@
+package com.galnovel.pagewerkz.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.galnovel.pagewerkz.R;
+
+/**
+ * The password-reset screen (Account tab, Forgot password).
+ * For now only its titled screen with a close button (job 15).
+ */
+public class ForgetPasswordActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_info_screen);
+
+        TextView txtTitle = findViewById(R.id.txtInfoScreenTitle);
+        txtTitle.setText(R.string.str_forget_password_title);
+        Button btnClose = findViewById(R.id.btnInfoScreenClose);
+        btnClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}
