@@ -723,4 +723,22 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
     public static void ResetBookData(String idBook) {
         throw new UnsupportedOperationException("job 30");
     }
+
+    // Account screens
+
+    public static String getEgazetteFlag() {
+        return getPref("EgazetteFlag");
+    }
+
+    public static void claimCode(String code, CallBackAPI cb) {
+        RequestParams params = new RequestParams();
+        params.put("code", code);
+        client().post(getApiBaseUrl() + "claim", params, reply(cb, null));
+    }
+
+    public static void forgotPassword(String email, CallBackAPI cb) {
+        RequestParams params = new RequestParams();
+        params.put("email", email);
+        client().post(getApiBaseUrl() + "password", params, reply(cb, null));
+    }
 }

@@ -10,15 +10,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.galnovel.pagewerkz.R;
 
 /**
- * The legacy-content screen (Account tab, Legacy).
- * For now only its titled screen with a close button (job 15).
+ * The legal screen (Account tab, Legacy): the terms of use and the licences, as plain text.
  */
 public class LegacyActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_info_screen);
+        setContentView(R.layout.activity_legacy);
 
         TextView txtTitle = findViewById(R.id.txtInfoScreenTitle);
         txtTitle.setText(R.string.str_legacy_title);
