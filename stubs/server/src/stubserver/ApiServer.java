@@ -91,6 +91,7 @@ public class ApiServer {
         UpdateRoutes.register(this);
         BookRoutes.register(this);
         LibraryRoutes.register(this);
+        AccountRoutes.register(this);
     }
 
     /** Adds a route for "METHOD first-path-segment", e.g. "GET channels". */

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
@@ -16,6 +18,7 @@ import com.galnovel.pagewerkz.activity.BookActivity;
 import com.galnovel.pagewerkz.activity.MainActivity;
 import com.galnovel.pagewerkz.fragment.ReadingRoomFragment;
 import com.galnovel.pagewerkz.review.Review;
+import com.galnovel.pagewerkz.utils.Utality;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -125,6 +128,24 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
         roboRegular = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
         roboMedium = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
         roboLight = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
+        // The stored answer applies now; the server's reply updates it for the screens that follow.
+        showRegister = prefs().getInt("ShowRegister", 0);
+        client().get(getApiBaseUrl() + "registration", new TextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                try {
+                    showRegister = new JSONObject(responseString).getInt("showRegister");
+                    prefs().edit().putInt("ShowRegister", showRegister).apply();
+                } catch (JSONException e) {
+                    Timber.e(e);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Timber.w("registration check failed: %d", statusCode);
+            }
+        });
     }
 
     public static boolean isTablet() {
@@ -250,6 +271,23 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
         client.addHeader("USERNAME", getUsername());
         client.addHeader("PASSWORD", getToken());
         return client;
+    }
+
+    /** A client that signs with the login reply's key and token, before they are saved. */
+    private static AsyncHttpClient tmpClient() {
+        AsyncHttpClient client = client();
+        client.addHeader("APIKEY", Utality.tmpAPI_key);
+        client.addHeader("PASSWORD", Utality.tmpToken);
+        return client;
+    }
+
+    /** This device as the server registers it for the account. */
+    private static RequestParams deviceParams() {
+        RequestParams params = new RequestParams();
+        params.put("device", getDeviceID());
+        params.put("name", Build.MODEL);
+        params.put("os", "Android " + Build.VERSION.RELEASE);
+        return params;
     }
 
     private static TextHttpResponseHandler reply(final CallBackAPI cb, final CallBackSource source) {
@@ -501,31 +539,45 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
     }
 
     public static void login(String email, String password, CallBackAPI cb) {
-        throw new UnsupportedOperationException("job 7");
+        RequestParams params = deviceParams();
+        params.put("email", email);
+        params.put("password", password);
+        client().post(getApiBaseUrl() + "login", params, reply(cb, CallBackSource.LOGIN));
     }
 
     public static void loginAsGuest(CallBackAPI cb) {
-        throw new UnsupportedOperationException("job 10");
+        client().post(getApiBaseUrl() + "guest", deviceParams(), reply(cb, CallBackSource.LOGIN));
     }
 
     public static void oauthLogin(String authorization, CallBackAPI cb, String flag) {
-        throw new UnsupportedOperationException("job 7");
+        AsyncHttpClient client = client();
+        client.addHeader("Authorization", authorization);
+        RequestParams params = deviceParams();
+        params.put("okta", flag);
+        client.post(getApiBaseUrl() + "oauth", params, reply(cb, CallBackSource.LOGIN));
     }
 
     public static void getAllDevices(CallBackAPI cb) {
-        throw new UnsupportedOperationException("job 9");
+        tmpClient().get(getApiBaseUrl() + "devices", reply(cb, CallBackSource.DEVICES));
     }
 
     public static void setInactiveDevice(CallBackAPI cb, String idDevice) {
-        throw new UnsupportedOperationException("job 9");
+        tmpClient().delete(getApiBaseUrl() + "devices/" + Uri.encode(idDevice), reply(cb, CallBackSource.INACTIVE));
     }
 
     public static void readLibraries(CallBackAPI cb) {
         client().get(getApiBaseUrl() + "libraries", reply(cb, CallBackSource.LIBRARIES));
     }
 
+    /** Forgets the session and what the login and the channels stored for the account. */
     public static void logout() {
-        throw new UnsupportedOperationException("job 11");
+        SharedPreferences.Editor editor = prefs().edit();
+        for (String key : new String[]{"Token", "Username", "TokenExpiryDate", "UserID", "Key", "ServerTime", "UserType",
+                "ApiKey", "LoginDate", "EgazetteFlag", "CarrotZFlag", "CarrotProfileFlag", "SoundingFlag", "ReviewFlag",
+                "LiveBookFlag", "HighLight", "BookCount", "LastAPICall"}) {
+            editor.remove(key);
+        }
+        editor.apply();
     }
 
     // The user's settings database

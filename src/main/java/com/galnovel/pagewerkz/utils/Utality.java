@@ -6,6 +6,9 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import com.galnovel.library.PageWerkzApp;
+import com.galnovel.pagewerkz.fragment.AccountFragment;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -20,6 +23,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import cz.msebera.android.httpclient.Header;
 
 import timber.log.Timber;
 
@@ -167,7 +172,25 @@ public class Utality {
         return PageWerkzApp.getAppContext().getResources().getDisplayMetrics().widthPixels;
     }
 
+    /**
+     * Asks the server whether the stored session is still valid and logs out when it answers 401.
+     */
     public static void checkForLogout() {
-        throw new UnsupportedOperationException("job 25");
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.addHeader("APIKEY", PageWerkzApp.getApiKey());
+        client.addHeader("USERNAME", PageWerkzApp.getUsername());
+        client.addHeader("PASSWORD", PageWerkzApp.getToken());
+        client.get(PageWerkzApp.getApiBaseUrl() + "session", new TextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (statusCode == 401) {
+                    AccountFragment.Logout();
+                }
+            }
+        });
     }
 }
