@@ -92,6 +92,7 @@ public class ApiServer {
         BookRoutes.register(this);
         LibraryRoutes.register(this);
         AccountScreenRoutes.register(this);
+        AccountRoutes.register(this);
     }
 
     /** Adds a route for "METHOD first-path-segment", e.g. "GET channels". */
