@@ -26,6 +26,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class ApiServer {
 
@@ -76,6 +78,8 @@ public class ApiServer {
     /** Sessions: token to user id. */
     public final Map<String, String> sessions = new HashMap<>();
     private final Map<String, Route> routes = new LinkedHashMap<>();
+    /** A slow network for tests: while set, each reply's body stops halfway until it counts down. */
+    public volatile CountDownLatch holdBodies;
     private HttpServer server;
 
     public ApiServer(File dataDir) throws IOException, JSONException {
@@ -135,7 +139,18 @@ public class ApiServer {
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply.body);
+            CountDownLatch hold = holdBodies;
+            int half = hold == null ? reply.body.length : reply.body.length / 2;
+            out.write(reply.body, 0, half);
+            if (hold != null) {
+                out.flush();
+                try {
+                    hold.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            out.write(reply.body, half, reply.body.length - half);
         }
     }
 

@@ -124,7 +124,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
             txtAuthorizeDate, txtDetails, txtBookCount, txtLogo, txtAuthorizedTo, txtForgetPasswordOauth;
     private static Button btnChangePwd, btnForgotPwd;
     /**
-     * True from the first download progress event until the download succeeds.
+     * True from the first download progress event until the download succeeds or fails.
      */
     public static boolean libFlag = false;
     public static TextView txtLocalBooks;
@@ -592,7 +592,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
         libclient = new AsyncHttpClient();
         libclient.addHeader("x-user-agent", DeviceInfo.getUserAgent());
         libclient.setUserAgent(DeviceInfo.getUserAgent());
-        libclient.get(url, new FileAsyncHttpResponseHandler(PageWerkzApp.getAppContext()) {
+        libclient.get(PageWerkzApp.getAppContext(), url, new FileAsyncHttpResponseHandler(PageWerkzApp.getAppContext()) {
 
             @Override
             public void onStart() {
@@ -1797,6 +1797,10 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
             }
 
 
+        } else if (source == CallBackSource.DOWNLOAD_LIBRARY) {
+            dialog.dismiss();
+            libFlag = false;
+            showSnack(getString(R.string.str_library_download_failed));
         }
     }
 
@@ -1819,7 +1823,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
         } else if (source == CallBackSource.DOWNLOAD_LIBRARY) {
             // The first progress event marks a download as running and shows the dialog as
             // non-cancelable. The flag and the dialog are cleared in the DOWNLOAD_LIBRARY success
-            // branch.
+            // and failure branches.
             libFlag = true;
             libBar.setMax((int) total);
             // Integer.parseInt of the long's text works only while progress fits in an int.
