@@ -93,6 +93,7 @@ public class ApiServer {
         LibraryRoutes.register(this);
         AccountScreenRoutes.register(this);
         AccountRoutes.register(this);
+        ReviewRoutes.register(this);
     }
 
     /** Adds a route for "METHOD first-path-segment", e.g. "GET channels". */

@@ -2,6 +2,7 @@ package com.galnovel.library;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import com.galnovel.pagewerkz.fragment.ReadingRoomFragment;
 import com.galnovel.pagewerkz.review.Review;
 import com.galnovel.pagewerkz.utils.Utality;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.okta.oidc.clients.web.WebAuthClient;
@@ -34,7 +36,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 
 import javax.inject.Inject;
 
@@ -682,16 +687,70 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
 
     // Review
 
-    public static void getAwaitingStudents(CallBackAPI cb) {
-        throw new UnsupportedOperationException("job 25");
+    /** Asks for the teacher's students awaiting feedback; a reply passes on its HTTP status. */
+    public static void getAwaitingStudents(final CallBackAPI cb) {
+        client().get(getApiBaseUrl() + "awaiting", new TextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                cb.onSuccess(Integer.toString(statusCode), CallBackSource.AWAITING);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                cb.onFailure(Integer.toString(statusCode), CallBackSource.AWAITING);
+            }
+        });
     }
 
-    public static void readSubmissions(CallBackAPI cb) {
-        throw new UnsupportedOperationException("job 25");
+    /** The assignments of the teacher's classes with their submissions; stores when they were checked. */
+    public static void readSubmissions(final CallBackAPI cb) {
+        client().get(getApiBaseUrl() + "submissions", new TextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                setPref("SubmissionSaveTime", new SimpleDateFormat("dd MMM yyyy hh:mm:ss aa", Locale.US).format(new Date()));
+                cb.onSuccess(responseString, CallBackSource.READ_SUBMISSIONS);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                cb.onFailure(Integer.toString(statusCode), CallBackSource.READ_SUBMISSIONS);
+            }
+        });
     }
 
+    /** The stored assignments, each with its stored submissions. */
     public static ArrayList<Review> readSubmissionsOffline() {
-        throw new UnsupportedOperationException("job 25");
+        ArrayList<Review> reviews = new ArrayList<>();
+        if (!hasUserDB()) {
+            return reviews;
+        }
+        SQLiteDatabase db = openUserDB();
+        try (Cursor assignments = db.rawQuery("SELECT * FROM assignments ORDER BY idAssignment", null)) {
+            while (assignments.moveToNext()) {
+                JSONObject assignment = rowJson(assignments);
+                ArrayList<JSONObject> submissions = new ArrayList<>();
+                try (Cursor rows = db.rawQuery("SELECT * FROM submissions WHERE idAssignment=? ORDER BY submittedDate",
+                        new String[]{assignment.getString("idAssignment")})) {
+                    while (rows.moveToNext()) {
+                        submissions.add(rowJson(rows));
+                    }
+                }
+                reviews.add(new Review(assignment, submissions));
+            }
+        } catch (JSONException e) {
+            Timber.e(e);
+        } finally {
+            db.close();
+        }
+        return reviews;
+    }
+
+    private static JSONObject rowJson(Cursor cursor) throws JSONException {
+        JSONObject row = new JSONObject();
+        for (int i = 0; i < cursor.getColumnCount(); i++) {
+            row.put(cursor.getColumnName(i), cursor.getString(i));
+        }
+        return row;
     }
 
     public static String getSubmissionSaveTime() {
@@ -699,27 +758,111 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
     }
 
     public static int isSubmitinDB(String idSubmission, String idActivity) {
-        throw new UnsupportedOperationException("job 25");
+        return getStoredFeedback(idSubmission, idActivity) == null ? 0 : 1;
     }
 
-    public static void downloadSubmission(JSONObject submission, CallBackAPI cb, int index) {
-        throw new UnsupportedOperationException("job 25");
+    /**
+     * Fetches the submission's zipped answers database into
+     * syncDir/zip/userID/Grading/idUser/ and stores the submission with its assignment.
+     */
+    public static void downloadSubmission(final JSONObject submission, final CallBackAPI cb, int index) {
+        File zip = new File(getSyncDir() + "submission" + index + ".zip");
+        client().get(getApiBaseUrl() + submission.optString("url"), new FileAsyncHttpResponseHandler(zip) {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, File file) {
+                File dir = new File(getSyncDir() + submission.optString("zip") + "/" + getUserID() + "/Grading/" + submission.optString("idUser"));
+                boolean extracted = Utality.extract(file, dir);
+                file.delete();
+                if (extracted) {
+                    storeSubmission(submission);
+                    cb.onSuccess("true", CallBackSource.DOWNLOAD_SUBMISSION);
+                } else {
+                    cb.onFailure("0", CallBackSource.DOWNLOAD_SUBMISSION);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                file.delete();
+                cb.onFailure(Integer.toString(statusCode), CallBackSource.DOWNLOAD_SUBMISSION);
+            }
+        });
+    }
+
+    private static void storeSubmission(JSONObject submission) {
+        ContentValues assignment = new ContentValues();
+        for (String key : new String[]{"idAssignment", "idClass", "classname", "color", "idActivity", "activityName",
+                "dueDate", "closeDate", "idBook", "zip", "bookname"}) {
+            assignment.put(key, submission.optString(key));
+        }
+        ContentValues row = new ContentValues();
+        for (String key : new String[]{"idSubmission", "idActivity", "idAssignment", "idUser", "studentname",
+                "submittedDate", "base", "score", "feedback"}) {
+            row.put(key, submission.optString(key));
+        }
+        SQLiteDatabase db = openUserDB();
+        try {
+            db.insertWithOnConflict("assignments", null, assignment, SQLiteDatabase.CONFLICT_REPLACE);
+            db.insertWithOnConflict("submissions", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+        } finally {
+            db.close();
+        }
     }
 
     public static void updateDueDate(JSONArray downloadList) throws JSONException {
-        throw new UnsupportedOperationException("job 25");
+        SQLiteDatabase db = openUserDB();
+        try {
+            for (int i = 0; i < downloadList.length(); i++) {
+                ContentValues values = new ContentValues();
+                values.put("dueDate", downloadList.getJSONObject(i).getString("dueDate"));
+                db.update("assignments", values, "idAssignment=?", new String[]{downloadList.getJSONObject(i).getString("idAssignment")});
+            }
+        } finally {
+            db.close();
+        }
     }
 
+    /** The stored feedback flag, "true" or "false"; "" when the submission is not stored. */
     public static String getFeedbackFlag(String idSubmission, String idActivity) {
-        throw new UnsupportedOperationException("job 25");
+        String feedback = getStoredFeedback(idSubmission, idActivity);
+        return feedback == null ? "" : feedback;
     }
 
+    private static String getStoredFeedback(String idSubmission, String idActivity) {
+        if (!hasUserDB()) {
+            return null;
+        }
+        SQLiteDatabase db = openUserDB();
+        try (Cursor cursor = db.rawQuery("SELECT feedback FROM submissions WHERE idSubmission=? AND idActivity=?",
+                new String[]{idSubmission, idActivity})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            db.close();
+        }
+    }
+
+    /** Stores the server's base and score and marks the submission's feedback as copied. */
     public static void updateBaseScore(String idSubmission, String base, String score) {
-        throw new UnsupportedOperationException("job 25");
+        ContentValues values = new ContentValues();
+        values.put("base", base);
+        values.put("score", score);
+        values.put("feedback", "true");
+        updateUserDB("submissions", values, "idSubmission=?", idSubmission);
     }
 
     public static void updateCloseDate(String idAssignment, String closeDate) {
-        throw new UnsupportedOperationException("job 25");
+        ContentValues values = new ContentValues();
+        values.put("closeDate", closeDate);
+        updateUserDB("assignments", values, "idAssignment=?", idAssignment);
+    }
+
+    private static void updateUserDB(String table, ContentValues values, String where, String arg) {
+        SQLiteDatabase db = openUserDB();
+        try {
+            db.update(table, values, where, new String[]{arg});
+        } finally {
+            db.close();
+        }
     }
 
     // The reader and its bridge

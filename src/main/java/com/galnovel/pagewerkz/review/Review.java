@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import java.util.List;
 
 /**
- * One assignment of the review list; its children are the assignment's flattened submissions.
+ * One assignment of the review list; its children are the assignment's stored submissions.
  */
 public class Review implements Parent<JSONObject> {
 
