@@ -132,6 +132,9 @@ public class ApiServer {
             e.printStackTrace();
             reply = Reply.text(500, "Server error");
         }
+        if (reply == null) {
+            return;
+        }
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -2,6 +2,7 @@ package com.galnovel.library;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import com.galnovel.pagewerkz.fragment.ReadingRoomFragment;
 import com.galnovel.pagewerkz.review.Review;
 import com.galnovel.pagewerkz.utils.Utality;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.okta.oidc.clients.web.WebAuthClient;
@@ -34,7 +36,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
 
 import javax.inject.Inject;
 
@@ -609,18 +616,40 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
 
     /** The user's downloaded books, one JSON object a book with the columns of books. */
     public static JSONArray getLocalBooks() {
+        return storedBooks(null);
+    }
+
+    /**
+     * The stored books (all, or the one idBook) as the detail screen reads a book: the columns,
+     * Version without "#", Size, and Classes (a JSON-array string) from the book's rows.
+     */
+    private static JSONArray storedBooks(String idBook) {
         JSONArray books = new JSONArray();
         if (!hasUserDB()) {
             return books;
         }
+        Map<String, JSONObject> byId = new LinkedHashMap<>();
         SQLiteDatabase db = openUserDB();
-        try (Cursor cursor = db.rawQuery("SELECT * FROM books GROUP BY idBook", null)) {
+        try (Cursor cursor = idBook == null ? db.rawQuery("SELECT * FROM books", null)
+                : db.rawQuery("SELECT * FROM books WHERE idBook=?", new String[]{idBook})) {
             while (cursor.moveToNext()) {
-                JSONObject book = new JSONObject();
-                for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    book.put(cursor.getColumnName(i), cursor.getString(i));
+                JSONObject book = byId.get(cursor.getString(cursor.getColumnIndexOrThrow("idBook")));
+                if (book == null) {
+                    book = new JSONObject();
+                    for (int i = 0; i < cursor.getColumnCount(); i++) {
+                        book.put(cursor.getColumnName(i), cursor.getString(i));
+                    }
+                    book.put("Version", book.optString("Version").replace("#", ""));
+                    book.put("Size", book.optString("size"));
+                    book.put("Classes", new JSONArray());
+                    byId.put(book.getString("idBook"), book);
                 }
-                books.put(book);
+                book.getJSONArray("Classes").put(new JSONObject().put("name", cursor.getString(cursor.getColumnIndexOrThrow("ClassName")))
+                        .put("idClass", cursor.getString(cursor.getColumnIndexOrThrow("idClass")))
+                        .put("endDate", cursor.getString(cursor.getColumnIndexOrThrow("endDate"))));
+            }
+            for (JSONObject book : byId.values()) {
+                books.put(book.put("Classes", book.getJSONArray("Classes").toString()));
             }
         } catch (JSONException e) {
             Timber.e(e);
@@ -641,39 +670,99 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
     }
 
     public static void getBookByID(String idBook, CallBackAPI cb) {
-        throw new UnsupportedOperationException("job 19");
+        JSONArray books = storedBooks(idBook);
+        if (books.length() > 0) {
+            cb.onSuccess(books.optJSONObject(0).toString(), CallBackSource.GET_BOOK_BY_ID);
+        } else {
+            cb.onFailure("404", CallBackSource.GET_BOOK_BY_ID);
+        }
     }
 
+    /** Tells the server that this device has the book. */
     public static void updateBookForDevice(String idBook, CallBackAPI cb) {
-        throw new UnsupportedOperationException("job 19");
+        cb.onProgress(0, 0, idBook, CallBackSource.UPDATE_BOOK);
+        client().post(getApiBaseUrl() + "books/" + idBook + "/device", new RequestParams("idDevice", getDeviceID()),
+                reply(cb, CallBackSource.UPDATE_BOOK));
     }
 
-    public static void downloadCover(String thumbnail, int position, CallBackAPI cb) {
-        throw new UnsupportedOperationException("job 18");
+    /** Saves the cover as getDataDirectory() + thumbnail. */
+    public static void downloadCover(String thumbnail, final int position, final CallBackAPI cb) {
+        final File cover = new File(getDataDirectory() + thumbnail);
+        client().get(URL_THUMBNAIL + thumbnail, new FileAsyncHttpResponseHandler(cover) {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, File file) {
+                cb.onSuccess(Integer.toString(position), CallBackSource.DOWNLOAD_COVER);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                cover.delete();
+                cb.onFailure(Integer.toString(statusCode), CallBackSource.DOWNLOAD_COVER);
+            }
+        });
     }
 
     public static String getUrlBook(String idBook) {
-        throw new UnsupportedOperationException("job 19");
+        return getApiBaseUrl() + "books/" + idBook + "/zip";
     }
 
     public static String getUrlBookWithVersion(String idBook, String version) {
-        throw new UnsupportedOperationException("job 20");
+        return getUrlBook(idBook) + "?version=" + Uri.encode(version);
     }
 
+    /** The book's versions from the server, a JSON array of {Version, ReleaseDate}. */
+    public static void getBookVersions(String idBook, TextHttpResponseHandler handler) {
+        client().get(getApiBaseUrl() + "books/" + idBook + "/versions", handler);
+    }
+
+    /** Records the download in the user's CarrotZ database. */
     public static void insertBookDownload(String idBook) {
-        throw new UnsupportedOperationException("job 19");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(getSyncDir() + "settings/" + getUserID() + "_carrotz.db", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        try {
+            ContentValues values = new ContentValues();
+            values.put("idBook", idBook);
+            values.put("downloadDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date()));
+            db.insert("downloads", null, values);
+        } finally {
+            db.close();
+        }
     }
 
+    /** Takes the book off the current user's list. */
     public static void setAsArchieve(String idBook) {
-        throw new UnsupportedOperationException("job 22");
+        if (!hasUserDB()) {
+            return;
+        }
+        SQLiteDatabase db = openUserDB();
+        try {
+            db.delete("books", "idBook=?", new String[]{idBook});
+        } finally {
+            db.close();
+        }
     }
 
+    /** Deletes a book's contents, given its folder (getBookDir) or its idBook. */
     public static void deleteBook(String book) {
-        throw new UnsupportedOperationException("job 22");
+        String dir = book.startsWith(getContentsDir()) ? book : getBookDir(book);
+        if (!dir.equals("")) {
+            recursiveDelete(new File(dir));
+        }
     }
 
+    /**
+     * The book's folder under the contents dir, named by its Url as stored or as the server
+     * lists it; "" for an unknown book.
+     */
     public static String getBookDir(String idBook) {
-        throw new UnsupportedOperationException("job 22");
+        for (JSONArray books : new JSONArray[]{storedBooks(idBook), myBooks, ReadingRoomFragment.catalougeBooks}) {
+            for (int i = 0; books != null && i < books.length(); i++) {
+                JSONObject book = books.optJSONObject(i);
+                if (book != null && book.optString("idBook").equals(idBook)) {
+                    return getContentsDir() + getFileNameWithoutExt(book.optString("Url"));
+                }
+            }
+        }
+        return "";
     }
 
     public static void getLiveBooksStudents(String classId, CallBackAPI cb) {

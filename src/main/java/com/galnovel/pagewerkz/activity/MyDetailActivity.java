@@ -863,6 +863,10 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
                     break;
 
             }
+            if (!msg.equals("999")) {
+                setCancel();
+                btnDownload.setVisibility(View.VISIBLE);
+            }
         } else if (i == CallBackSource.DOWNLOAD_COVER) {
             // If failed download cover. try again
             PageWerkzApp.downloadCover(thumbnailImg, Integer.parseInt(bookPosition), callBack);

@@ -102,7 +102,8 @@ public class ReadingRoomFragment extends Fragment {
     }
 
     /**
-     * Reloads the account's books from the server, then shows them.
+     * Reloads the account's books from the server, shows them and fetches the covers not yet on
+     * the device.
      */
     public static void callChannels() {
         PageWerkzApp.callChannels(new CallBackAPI() {
@@ -112,6 +113,14 @@ public class ReadingRoomFragment extends Fragment {
 
             @Override
             public void onSuccess(String msg, CallBackSource callBackSource) {
+                if (callBackSource != CallBackSource.DOWNLOAD_COVER) {
+                    for (int i = 0; i < catalougeBooks.length(); i++) {
+                        String thumbnail = catalougeBooks.optJSONObject(i).optString("Thumbnail");
+                        if (!thumbnail.equals("") && !new File(PageWerkzApp.getDataDirectory() + thumbnail).exists()) {
+                            PageWerkzApp.downloadCover(thumbnail, i, this);
+                        }
+                    }
+                }
                 setAdapter();
                 BookStoreActivity.setAdapter();
             }
