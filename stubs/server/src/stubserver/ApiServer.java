@@ -98,6 +98,7 @@ public class ApiServer {
         AccountScreenRoutes.register(this);
         AccountRoutes.register(this);
         ReviewRoutes.register(this);
+        LiveBookRoutes.register(this);
     }
 
     /** Adds a route for "METHOD first-path-segment", e.g. "GET channels". */

@@ -766,7 +766,8 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
     }
 
     public static void getLiveBooksStudents(String classId, CallBackAPI cb) {
-        throw new UnsupportedOperationException("job 24");
+        cb.onProgress(0, 0, "", CallBackSource.STUDENTS);
+        client().get(getApiBaseUrl() + "students/" + classId, reply(cb, CallBackSource.STUDENTS));
     }
 
     // Review
@@ -1019,5 +1020,16 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
         RequestParams params = new RequestParams();
         params.put("email", email);
         client().post(getApiBaseUrl() + "password", params, reply(cb, null));
+    }
+
+    // Live books
+
+    /** The books of the classes the teacher teaches, one entry a book and class. */
+    public static void getLiveBooks(CallBackAPI cb) {
+        client().get(getApiBaseUrl() + "livebooks", reply(cb, null));
+    }
+
+    public static void setSelectedUserID(String idUser) {
+        setPref("SelectedUserID", idUser);
     }
 }

@@ -1,12 +1,21 @@
 package com.galnovel.pagewerkz.livebook.livebookfragment;
 
 import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galnovel.library.PageWerkzApp;
+import com.galnovel.pagewerkz.R;
+import com.galnovel.pagewerkz.activity.BookActivity;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The students of a class in LiveBookDetailActivity's grid; a student opens the book in the reader
@@ -32,12 +41,26 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        throw new UnsupportedOperationException("job 24");
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_student, parent, false);
+        return new RecyclerView.ViewHolder(view) {
+        };
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        throw new UnsupportedOperationException("job 24");
+        final JSONObject student = students.optJSONObject(position);
+        ((TextView) holder.itemView).setText(student.optString("Username"));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PageWerkzApp.setSelectedUserID(student.optString("idUser"));
+                BookActivity.isLiveBook = "true";
+                BookActivity.idClass = classID;
+                Intent intent = new Intent(context, BookActivity.class);
+                intent.putExtra("book", bookJson);
+                context.startActivity(intent);
+            }
+        });
     }
 
     @Override

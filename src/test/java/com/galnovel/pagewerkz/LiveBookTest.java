@@ -1,0 +1,121 @@
+package com.galnovel.pagewerkz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galnovel.library.PageWerkzApp;
+import com.galnovel.pagewerkz.activity.BookActivity;
+import com.galnovel.pagewerkz.activity.LiveBookDetailActivity;
+import com.galnovel.pagewerkz.activity.MainActivity;
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 24: the live-book tab, its detail with the class's students, a student's copy. On a phone of
+ * 360x640 dp: Robolectric's default screen leaves the detail's grid no height.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class LiveBookTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start();
+        TestServer.storeLogin("201", "session-201", "4", "true", "true");
+    }
+
+    /** Home as the teacher, the live-book tab with its rows of book and class. */
+    static RecyclerView liveBooks() throws Exception {
+        MainActivity main = StartTest.home();
+        ((TabLayout) main.findViewById(R.id.tabs_main)).getTabAt(2).select();
+        RecyclerView rows = main.findViewById(R.id.rvLiveBooks);
+        TestServer.idleUntil(() -> rows.getAdapter().getItemCount() == 3 && rows.getChildCount() == 3);
+        return rows;
+    }
+
+    static LiveBookDetailActivity open(RecyclerView rows, String book, String className) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (text(row, R.id.txtBookRowName).equals(book) && text(row, R.id.txtBookRowState).equals(className)) {
+                row.performClick();
+            }
+        }
+        Intent intent = shadowOf(MainActivity.activity).getNextStartedActivity();
+        return Robolectric.buildActivity(LiveBookDetailActivity.class, intent).setup().get();
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static RecyclerView studentsShown(LiveBookDetailActivity detail) throws Exception {
+        RecyclerView students = detail.findViewById(R.id.userRecycler);
+        TestServer.idleUntil(() -> students.getAdapter() != null
+                && students.getChildCount() == students.getAdapter().getItemCount());
+        return students;
+    }
+
+    @Test
+    public void teacherOpensAClassBookAndAStudentsCopy() throws Exception {
+        LiveBookDetailActivity detail = open(liveBooks(), "The River Reader", "Class 5A");
+        assertEquals("C1", detail.getIntent().getStringExtra("CLASS_ID"));
+        assertEquals("The River Reader", text(detail.getWindow().getDecorView(), R.id.txtBookName));
+        assertEquals("Class 5A", text(detail.getWindow().getDecorView(), R.id.txtClassName));
+        assertEquals("30 Jun 2027", text(detail.getWindow().getDecorView(), R.id.txtExpDate));
+
+        RecyclerView students = studentsShown(detail);
+        assertEquals(3, ((GridLayoutManager) students.getLayoutManager()).getSpanCount());
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.pBar).getVisibility());
+        assertEquals("Sam Student|Tess Two|Fay Full|", cells(students));
+
+        students.getChildAt(1).performClick();
+        Intent reader = shadowOf(detail).getNextStartedActivity();
+        assertEquals(BookActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("B1", new JSONObject(reader.getStringExtra("book")).getString("idBook"));
+        assertEquals("true", BookActivity.isLiveBook);
+        assertEquals("C1", BookActivity.idClass);
+        assertEquals("102", PageWerkzApp.getSelectedUserID());
+    }
+
+    static String cells(RecyclerView students) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < students.getChildCount(); i++) {
+            names.append(((TextView) students.getChildAt(i)).getText()).append('|');
+        }
+        return names.toString();
+    }
+
+    @Test
+    public void aClassWithoutStudentsShowsAnEmptyGrid() throws Exception {
+        TestServer.server.find("classes", "idClass", "C2").put("students", new JSONArray());
+        RecyclerView students = studentsShown(open(liveBooks(), "Numbers at Play", "Class 6B"));
+        assertEquals(0, students.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aClassNoLongerTaughtShowsNoStudents() throws Exception {
+        RecyclerView rows = liveBooks();
+        TestServer.server.find("users", "idUser", "201").put("teaches", new JSONArray().put("C2"));
+        LiveBookDetailActivity detail = open(rows, "The River Reader", "Class 5A");
+        long end = System.currentTimeMillis() + 1500;
+        TestServer.idleUntil(() -> System.currentTimeMillis() > end);
+        assertNull(((RecyclerView) detail.findViewById(R.id.userRecycler)).getAdapter());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.btnDownload).getVisibility());
+    }
+}
