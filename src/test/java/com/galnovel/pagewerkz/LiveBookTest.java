@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Job 24: the live-book tab, its detail with the class's students, a student's copy. On a phone of
@@ -91,6 +96,24 @@ public class LiveBookTest {
         assertEquals("true", BookActivity.isLiveBook);
         assertEquals("C1", BookActivity.idClass);
         assertEquals("102", PageWerkzApp.getSelectedUserID());
+    }
+
+    @Test
+    public void downloadFromTheDetailEndsWithClose() throws Exception {
+        PageWerkzApp.setUUID("device-201");
+        PageWerkzApp.copyFileFromAssets("setting.db", new File(PageWerkzApp.getSyncDir() + "settings/201.db"));
+        LiveBookDetailActivity detail = open(liveBooks(), "Numbers at Play", "Class 6B");
+        View download = detail.findViewById(R.id.btnDownload);
+        download.performClick();
+        TestServer.idleUntil(() -> download.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.btnCloseBook).getVisibility());
+        assertEquals(detail.getString(R.string.str_close), text(detail.getWindow().getDecorView(), R.id.btnCloseBook));
+        assertEquals("2.0", new String(Files.readAllBytes(new File(PageWerkzApp.getContentsDir() + "numbers_play/version.txt").toPath())));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(PageWerkzApp.getSyncDir() + "settings/201.db", null, 0)) {
+            assertEquals("2.0|C2|Class 6B", DatabaseUtils.stringForQuery(db, "SELECT Version||'|'||idClass||'|'||ClassName FROM books WHERE idBook='B2'", null));
+        }
+        JSONObject device = TestServer.server.find("users", "idUser", "201").getJSONArray("bookDevices").getJSONObject(0);
+        assertEquals("B2|device-201", device.getString("idBook") + "|" + device.getString("idDevice"));
     }
 
     static String cells(RecyclerView students) {
