@@ -99,6 +99,7 @@ public class ApiServer {
         AccountRoutes.register(this);
         ReviewRoutes.register(this);
         LiveBookRoutes.register(this);
+        ReaderRoutes.register(this);
     }
 
     /** Adds a route for "METHOD first-path-segment", e.g. "GET channels". */

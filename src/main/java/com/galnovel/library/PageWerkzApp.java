@@ -77,6 +77,8 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
 
     private static Context context;
     private static MainActivity mainActivity;
+    private static BookActivity bookActivity;
+    private static Activity tocActivity;
     private static final String[] BOTTOM_COLORS = {"#3F51B5", "#E91E63", "#009688", "#FF9800", "#795548", "#607D8B", "#8BC34A", "#9C27B0"};
 
     @Inject
@@ -952,56 +954,176 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
 
     // The reader and its bridge
 
+    public static void setBookActivity(BookActivity activity) {
+        bookActivity = activity;
+    }
+
     public static BookActivity getBookActivity() {
-        throw new UnsupportedOperationException("job 30");
+        return bookActivity;
+    }
+
+    /** The table of contents registers itself while it shows and passes null when it stops. */
+    public static void setTocActivity(Activity activity) {
+        tocActivity = activity;
     }
 
     public static Activity getTocActivity() {
-        throw new UnsupportedOperationException("job 30");
+        return tocActivity;
     }
 
     public static boolean getTocActivityRunning() {
-        throw new UnsupportedOperationException("job 30");
+        return tocActivity != null;
     }
 
+    /** The text of a file, "" when it cannot be read. */
+    public static String readFile(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** The pages of the book in bookDir, from its book.json; empty when it has none. */
+    public static JSONArray getBookPages(String bookDir) {
+        try {
+            return new JSONObject(readFile(new File(bookDir, "book.json"))).getJSONArray("pages");
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
+    }
+
+    /** The row of the page with this id in the book's table of contents, -1 when it has none. */
     public static int getSelectedPageForTOC(String page, String bookDir) {
-        throw new UnsupportedOperationException("job 30");
+        JSONArray pages = getBookPages(bookDir);
+        for (int i = 0; i < pages.length(); i++) {
+            if (pages.optJSONObject(i).optString("id").equals(page)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public static String getSelectedBookID() {
         return getPref("SelectedBookID");
     }
 
+    public static void setSelectedBookID(String idBook) {
+        setPref("SelectedBookID", idBook);
+    }
+
     public static String getDirection() {
         return getPref("Direction");
+    }
+
+    public static void setDirection(String direction) {
+        setPref("Direction", direction);
     }
 
     public static String getPreviousPageID() {
         return getPref("PreviousPageID");
     }
 
+    public static void setPreviousPageID(String pageID) {
+        setPref("PreviousPageID", pageID);
+    }
+
     public static String getSelectedUserID() {
         return prefs().getString("SelectedUserID", null);
+    }
+
+    public static void setSelectedUserID(String idUser) {
+        setPref("SelectedUserID", idUser);
     }
 
     public static String getSelectedActivity() {
         return getPref("SelectedActivity");
     }
 
+    public static void setSelectedActivity(String idActivity) {
+        setPref("SelectedActivity", idActivity);
+    }
+
     public static String getSearchKeywords() {
         return getPref("SearchKeywords");
     }
 
-    public static String checkAssignOpening(String[] parts, String s) {
-        throw new UnsupportedOperationException("job 29");
+    public static void setSearchKeywords(String words) {
+        setPref("SearchKeywords", words);
     }
 
+    /**
+     * The activity the reader was opened on when it is one of parts and bookID is the open book,
+     * else "null".
+     */
+    public static String checkAssignOpening(String[] parts, String bookID) {
+        String activity = getSelectedActivity();
+        if (!activity.equals("") && bookID.trim().equals(getSelectedBookID())) {
+            for (String part : parts) {
+                if (part.trim().equalsIgnoreCase(activity)) {
+                    return activity;
+                }
+            }
+        }
+        return "null";
+    }
+
+    /** The ids of the user's classes that have the book. */
     public static ArrayList<String> getClass(String idBook) {
-        throw new UnsupportedOperationException("job 29");
+        ArrayList<String> classes = new ArrayList<>();
+        if (!hasUserDB()) {
+            return classes;
+        }
+        SQLiteDatabase db = openUserDB();
+        try (Cursor cursor = db.rawQuery("SELECT idClass FROM books WHERE idBook=?", new String[]{idBook})) {
+            while (cursor.moveToNext()) {
+                classes.add(cursor.getString(0));
+            }
+        } finally {
+            db.close();
+        }
+        return classes;
     }
 
+    /** The database in which a book's page keeps the user's answers to one of its activities. */
+    public static File getAnswersDB(String idBook, String idActivity) {
+        return new File(getSyncDir() + getUserID() + "/" + idBook + "/" + idActivity + ".db");
+    }
+
+    /** Deletes the user's data of the book: the answers of its activities. */
     public static void ResetBookData(String idBook) {
-        throw new UnsupportedOperationException("job 30");
+        recursiveDelete(new File(getSyncDir() + getUserID() + "/" + idBook));
+    }
+
+    /** Sends the answers and marks of an activity (its answers database) to the server. */
+    public static void sendSubmission(String idBook, String idActivity, CallBackAPI cb) {
+        RequestParams params = new RequestParams();
+        params.put("idBook", idBook);
+        params.put("idActivity", idActivity);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(getAnswersDB(idBook, idActivity).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor answers = db.rawQuery("SELECT question, answer FROM answers", null)) {
+            JSONArray rows = new JSONArray();
+            while (answers.moveToNext()) {
+                rows.put(new JSONObject().put("question", answers.getString(0)).put("answer", answers.getString(1)));
+            }
+            params.put("answers", rows.toString());
+            try (Cursor marks = db.rawQuery("SELECT name, value FROM marks", null)) {
+                while (marks.moveToNext()) {
+                    params.put(marks.getString(0), marks.getString(1));
+                }
+            }
+        } catch (JSONException | android.database.sqlite.SQLiteException e) {
+            Timber.e(e, "Reading the answers failed");
+        } finally {
+            db.close();
+        }
+        client().post(getApiBaseUrl() + "submissions", params, reply(cb, null));
     }
 
     // Account screens
