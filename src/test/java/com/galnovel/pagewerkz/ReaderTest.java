@@ -53,16 +53,10 @@ public class ReaderTest {
     @Before
     public void setUp() throws Exception {
         TestServer.start();
-        TestServer.storeLogin("104", "session-104", "1", "false", "false");
+        TestServer.storeLogin("", "", "", "", "");
         PageWerkzApp.setAppVersion("3.0.11");
-        PageWerkzApp.setUsername("reader@greenhill.test");
-        PageWerkzApp.setApiKey("pagewerkz-android");
-        PageWerkzApp.setSoundingFlag("true");
-        PageWerkzApp.setPrefHighLight("true");
-        PageWerkzApp.setServerTime("12");
         PageWerkzApp.setUUID("android-104");
-
-        MainActivity main = StartTest.home();
+        MainActivity main = AccountTest.next(AccountTest.loggedIn("reader@greenhill.test", "reading4"));
         RecyclerView list = main.findViewById(R.id.rvReadingRoom);
         TestServer.idleUntil(() -> list.getChildCount() == 1);
         download(PageWerkzApp.myBooks.getJSONObject(0));
@@ -75,14 +69,12 @@ public class ReaderTest {
     /** As a download leaves it: the book's files in the contents dir, its row in the user's books. */
     static void download(JSONObject book) throws Exception {
         PageWerkzApp.copyFolder(new File(BOOK), new File(PageWerkzApp.getContentsDir() + "story_lab"));
-        File userDb = new File(PageWerkzApp.getSyncDir() + "settings/104.db");
-        PageWerkzApp.copyFileFromAssets("setting.db", userDb);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(userDb.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(PageWerkzApp.getSyncDir() + "settings/104.db", null, SQLiteDatabase.OPEN_READWRITE);
         ContentValues row = new ContentValues();
         for (String key : new String[]{"idBook", "Book", "Url", "Version"}) {
             row.put(key, book.getString(key));
         }
-        row.put("idClass", "C3");
+        row.put("idClass", "C4");
         db.insert("books", null, row);
         db.close();
     }
@@ -194,16 +186,18 @@ public class ReaderTest {
         tapLink("quiz1.html", -1);
         call("selectPage", "P2");
         String[] answers = {"getDeviceID", "android-104", "getUserID", "104", "getUsername", "reader@greenhill.test",
-                "getToken", "session-104", "getKey", "pagewerkz-android", "isEnableSoundingBoard", "1", "getServerTime", "12",
+                "getToken", PageWerkzApp.getToken(), "getKey", "pagewerkz-android", "isEnableSoundingBoard", "1",
                 "getBookID", "B3", "getDirection", "ltr", "getSelectedPageID", "B3", "getPreviousPageID", "P1",
                 "getSelectedUserID", "err", "getSelectedActivity", "quiz1", "getDocumentDirectory", PageWerkzApp.getDataDirectory(),
                 "getSyncDirectory", PageWerkzApp.getSyncDir(), "getContentsDirectory", PageWerkzApp.getContentsDir(),
                 "getApiBaseUrl", PageWerkzApp.getApiBaseUrl(), "getAppVersion", "3.0.11", "getUserType", "1",
-                "getSearchKeywords", "err", "getClassID", "C3", "liveBookUserID", "", "isLiveBookView", "false",
+                "getSearchKeywords", "err", "getClassID", "C4", "liveBookUserID", "", "isLiveBookView", "false",
                 "checkOnline", "true", "isHighLight", "true"};
         for (int i = 0; i < answers.length; i += 2) {
             assertEquals(answers[i], JSONObject.quote(answers[i + 1]), call(answers[i], null));
         }
+        assertEquals("104", TestServer.server.sessions.get(PageWerkzApp.getToken()));
+        assertTrue(Math.abs(Long.parseLong(call("getServerTime", null).replace("\"", ""))) <= 1);
         assertEquals("\"quiz1\"", call("isAssignOpening", "quiz2:quiz1,B3"));
         assertEquals("\"err\"", call("isAssignOpening", "quiz2,B3"));
         PageWerkzApp.setServerTime("");
