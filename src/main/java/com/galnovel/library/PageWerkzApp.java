@@ -1151,7 +1151,4 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
         client().get(getApiBaseUrl() + "livebooks", reply(cb, null));
     }
 
-    public static void setSelectedUserID(String idUser) {
-        setPref("SelectedUserID", idUser);
-    }
 }

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.galnovel.pagewerkz.ui.secondwebview.SecondWebViewActivity.KEY_SHOW_HIDE;
 import static com.galnovel.pagewerkz.ui.secondwebview.SecondWebViewActivity.KEY_URL;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -34,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +43,7 @@ import java.net.URLEncoder;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
-    static final String BOOK = "stubs/server/data/books/story_lab/1.0", DB = "sync/104/B3/quiz1";
+    static final String DB = "sync/104/B3/quiz1";
     private BookActivity reader;
     private SecondWebViewActivity second;
     private WebView web;
@@ -59,24 +58,12 @@ public class ReaderTest {
         MainActivity main = AccountTest.next(AccountTest.loggedIn("reader@greenhill.test", "reading4"));
         RecyclerView list = main.findViewById(R.id.rvReadingRoom);
         TestServer.idleUntil(() -> list.getChildCount() == 1);
-        download(PageWerkzApp.myBooks.getJSONObject(0));
         list.getChildAt(0).performClick();
         MyDetailActivity detail = Robolectric.buildActivity(MyDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        detail.findViewById(R.id.btnDownload).performClick();
+        TestServer.idleUntil(() -> detail.findViewById(R.id.btnReadBook).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.btnReadBook).performClick();
         reader = Robolectric.buildActivity(BookActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
-    }
-
-    /** As a download leaves it: the book's files in the contents dir, its row in the user's books. */
-    static void download(JSONObject book) throws Exception {
-        PageWerkzApp.copyFolder(new File(BOOK), new File(PageWerkzApp.getContentsDir() + "story_lab"));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(PageWerkzApp.getSyncDir() + "settings/104.db", null, SQLiteDatabase.OPEN_READWRITE);
-        ContentValues row = new ContentValues();
-        for (String key : new String[]{"idBook", "Book", "Url", "Version"}) {
-            row.put(key, book.getString(key));
-        }
-        row.put("idClass", "C4");
-        db.insert("books", null, row);
-        db.close();
     }
 
     /** Taps the link of the reader's page, resolved as the web view resolves it, and opens what it starts. */
@@ -204,8 +191,12 @@ public class ReaderTest {
         assertEquals("\"err\"", call("getServerTime", null));
 
         PageWerkzApp.setUserType("4");
-        Robolectric.buildActivity(BookActivity.class, new Intent(reader.getIntent()).putExtra("isLiveBook", "true").putExtra("idUser", "101")).setup();
+        PageWerkzApp.setSelectedUserID("101");
+        BookActivity.isLiveBook = "true";
+        ActivityController<BookActivity> studentCopy = Robolectric.buildActivity(BookActivity.class, reader.getIntent()).setup();
         assertEquals("\"101\" \"true\" \"101\"", call("liveBookUserID", null) + " " + call("isLiveBookView", null) + " " + call("getSelectedUserID", null));
+        studentCopy.destroy();
+        assertEquals("\"false\" \"err\"", call("isLiveBookView", null) + " " + call("getSelectedUserID", null));
     }
 
     @Test

@@ -30,7 +30,8 @@ import timber.log.Timber;
 /**
  * The reader: the pages of the book's folder under the contents dir in a WerkzWebView; a link opens
  * the second web view. Started with the book JSON as "book", or with "book_dir", "idBook" and the
- * review extras ("Activity", "idUser"); "isLiveBook" "true" and "idUser" open a student's copy.
+ * review extras ("Activity", "idUser"). A student's live book is opened with isLiveBook, idClass and
+ * the selected user set beforehand; they are cleared when the reader closes.
  */
 public class BookActivity extends AppCompatActivity {
 
@@ -83,13 +84,18 @@ public class BookActivity extends AppCompatActivity {
         PageWerkzApp.setSelectedBookID(idBook == null ? "" : idBook);
         String activity = intent.getStringExtra("Activity");
         PageWerkzApp.setSelectedActivity(activity == null ? "" : activity);
-        PageWerkzApp.setSelectedUserID(intent.getStringExtra("idUser"));
+        if (intent.hasExtra("idUser")) {
+            PageWerkzApp.setSelectedUserID(intent.getStringExtra("idUser"));
+        }
         PageWerkzApp.setPreviousPageID("");
-        isLiveBook = intent.getStringExtra("isLiveBook");
         checkOnline = String.valueOf(Utality.isNetworkAvailable());
-        ArrayList<String> classes = PageWerkzApp.getClass(PageWerkzApp.getSelectedBookID());
-        ISCLASSARRAY = classes.size() > 1 ? 1 : 0;
-        idClass = classes.size() == 1 ? classes.get(0) : null;
+        if ("true".equals(isLiveBook) && PageWerkzApp.getUserType().equals("4")) {
+            ISCLASSARRAY = 0;
+        } else {
+            ArrayList<String> classes = PageWerkzApp.getClass(PageWerkzApp.getSelectedBookID());
+            ISCLASSARRAY = classes.size() > 1 ? 1 : 0;
+            idClass = classes.size() == 1 ? classes.get(0) : null;
+        }
         try {
             PageWerkzApp.setDirection(new JSONObject(PageWerkzApp.readFile(new File(bookDir, "book.json"))).optString("direction"));
         } catch (JSONException e) {
@@ -108,6 +114,8 @@ public class BookActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (PageWerkzApp.getBookActivity() == this) {
             PageWerkzApp.setBookActivity(null);
+            isLiveBook = null;
+            PageWerkzApp.setSelectedUserID(null);
         }
         super.onDestroy();
     }
