@@ -170,7 +170,7 @@ public class BookTest {
         home();
         main.findViewById(R.id.btnStore).performClick();
         BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertEquals(RIVER + "|" + NUMBERS + "|", rows(store, R.id.rvStoreBooks, null));
+        assertEquals(RIVER + "|" + NUMBERS + "|Story Lab|", rows(store, R.id.rvStoreBooks, null));
         Intent intent = (Intent) rows(store, R.id.rvStoreBooks, RIVER);
         assertEquals(MyDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertNull(intent.getStringExtra("isUpdate"));
