@@ -21,11 +21,7 @@ class AccountScreenRoutes {
                 return ApiServer.Reply.text(404, "Unknown code");
             }
             JSONArray classes = user.getJSONArray("classes");
-            boolean member = false;
-            for (int i = 0; i < classes.length(); i++) {
-                member |= classes.getString(i).equals(c.getString("idClass"));
-            }
-            if (!member) {
+            if (!ApiServer.has(classes, c.getString("idClass"))) {
                 classes.put(c.getString("idClass"));
                 c.getJSONArray("students").put(user.getString("idUser"));
             }

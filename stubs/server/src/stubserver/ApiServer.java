@@ -195,6 +195,16 @@ public class ApiServer {
         return null;
     }
 
+    /** Whether the array holds the string. */
+    static boolean has(JSONArray values, String value) throws JSONException {
+        for (int i = 0; values != null && i < values.length(); i++) {
+            if (values.getString(i).equals(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Runs the server until killed: java stubserver.ApiServer [dataDir]. */
     public static void main(String[] args) throws Exception {
         ApiServer server = new ApiServer(new File(args.length > 0 ? args[0] : "stubs/server/data"));

@@ -22,9 +22,14 @@ class BookFiles {
         if (!root.isDirectory()) {
             return null;
         }
+        return zipTree(root, "contents/" + seed.getString("folder") + "/");
+    }
+
+    /** The files under root, in sorted order with entry time 0, named by their path under it after the prefix. */
+    static byte[] zipTree(File root, String prefix) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            add(zip, root, "contents/" + seed.getString("folder") + "/");
+            add(zip, root, prefix);
         }
         return bytes.toByteArray();
     }

@@ -107,10 +107,7 @@ class BookRoutes {
         JSONArray userClasses = user.optJSONArray("classes");
         for (int i = 0; i < seedClasses.length(); i++) {
             JSONObject c = seedClasses.getJSONObject(i);
-            boolean member = false;
-            for (int j = 0; userClasses != null && j < userClasses.length(); j++) {
-                member |= userClasses.getString(j).equals(c.getString("idClass"));
-            }
+            boolean member = ApiServer.has(userClasses, c.getString("idClass"));
             JSONArray classBooks = c.getJSONArray("books");
             for (int j = 0; member && j < classBooks.length(); j++) {
                 if (classBooks.getString(j).equals(seed.getString("idBook"))) {
@@ -129,8 +126,9 @@ class BookRoutes {
         book.put("Url", "books/" + seed.getString("idBook") + "/" + seed.getString("folder") + ".zip");
         book.put("Thumbnail", seed.getString("folder") + ".png");
         book.put("ImageUrl", "covers/" + seed.getString("folder") + ".png");
-        book.put("Size", (seed.has("Size") ? seed.getLong("Size") : BookFiles.zip(server, seed, latest.getString("Version")).length) + " bytes");
-        book.put("MD5", BookFiles.md5(BookFiles.zip(server, seed, latest.getString("Version"))));
+        byte[] zip = BookFiles.zip(server, seed, latest.getString("Version"));
+        book.put("Size", (seed.has("Size") ? seed.getLong("Size") : zip.length) + " bytes");
+        book.put("MD5", BookFiles.md5(zip));
         book.put("Classes", classes.toString());
         return book;
     }

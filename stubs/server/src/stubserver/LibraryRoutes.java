@@ -7,12 +7,7 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 class LibraryRoutes {
 
@@ -31,25 +26,6 @@ class LibraryRoutes {
     }
 
     static byte[] zip(ApiServer server) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            File root = new File(server.dataDir, "library");
-            for (File dir : sorted(root)) {
-                for (File file : sorted(dir)) {
-                    ZipEntry entry = new ZipEntry(dir.getName() + "/" + file.getName());
-                    entry.setTime(0);
-                    zip.putNextEntry(entry);
-                    zip.write(Files.readAllBytes(file.toPath()));
-                    zip.closeEntry();
-                }
-            }
-        }
-        return bytes.toByteArray();
-    }
-
-    private static File[] sorted(File dir) {
-        File[] files = dir.listFiles();
-        Arrays.sort(files);
-        return files;
+        return BookFiles.zipTree(new File(server.dataDir, "library"), "");
     }
 }

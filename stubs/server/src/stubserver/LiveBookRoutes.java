@@ -40,12 +40,7 @@ class LiveBookRoutes {
             if (c == null) {
                 return ApiServer.Reply.text(404, "No such class");
             }
-            boolean teaches = false;
-            JSONArray taught = user.optJSONArray("teaches");
-            for (int i = 0; taught != null && i < taught.length(); i++) {
-                teaches |= taught.getString(i).equals(c.getString("idClass"));
-            }
-            if (!teaches) {
+            if (!ApiServer.has(user.optJSONArray("teaches"), c.getString("idClass"))) {
                 return ApiServer.Reply.text(403, "Not your class");
             }
             JSONArray students = new JSONArray();

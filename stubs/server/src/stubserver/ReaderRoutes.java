@@ -20,7 +20,7 @@ class ReaderRoutes {
                 return ApiServer.Reply.text(401, "Unauthorized");
             }
             JSONObject book = server.find("books", "idBook", request.param("idBook"));
-            if (book == null || !has(book.optJSONArray("activities"), request.param("idActivity"))) {
+            if (book == null || !ApiServer.has(book.optJSONArray("activities"), request.param("idActivity"))) {
                 return ApiServer.Reply.text(404, "No such activity");
             }
             if (!readsBook(server, user, book.getString("idBook"))) {
@@ -51,16 +51,7 @@ class ReaderRoutes {
         JSONArray classes = user.optJSONArray("classes");
         for (int i = 0; classes != null && i < classes.length(); i++) {
             JSONObject c = server.find("classes", "idClass", classes.getString(i));
-            if (c != null && has(c.getJSONArray("books"), idBook)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean has(JSONArray values, String value) throws JSONException {
-        for (int i = 0; values != null && i < values.length(); i++) {
-            if (values.getString(i).equals(value)) {
+            if (c != null && ApiServer.has(c.getJSONArray("books"), idBook)) {
                 return true;
             }
         }

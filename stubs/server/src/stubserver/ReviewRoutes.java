@@ -100,10 +100,8 @@ class ReviewRoutes {
         JSONArray teaches = user.optJSONArray("teaches");
         JSONArray all = server.data.getJSONArray("assignments");
         for (int i = 0; i < all.length(); i++) {
-            for (int j = 0; teaches != null && j < teaches.length(); j++) {
-                if (teaches.getString(j).equals(all.getJSONObject(i).getString("idClass"))) {
-                    mine.add(all.getJSONObject(i));
-                }
+            if (ApiServer.has(teaches, all.getJSONObject(i).getString("idClass"))) {
+                mine.add(all.getJSONObject(i));
             }
         }
         return mine;

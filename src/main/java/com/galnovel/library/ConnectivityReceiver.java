@@ -3,8 +3,8 @@ package com.galnovel.library;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.galnovel.pagewerkz.utils.Utality;
 
 public class ConnectivityReceiver extends BroadcastReceiver {
 
@@ -26,9 +26,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     }
 
     public static boolean isConnected() {
-        ConnectivityManager cm = (ConnectivityManager) PageWerkzApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+        return Utality.isNetworkAvailable();
     }
 
     public interface ConnectivityReceiverListener {

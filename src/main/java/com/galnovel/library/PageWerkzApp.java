@@ -230,11 +230,7 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
     public static void copyFileFromAssets(String assetName, File dest) {
         dest.getParentFile().mkdirs();
         try (InputStream in = context.getAssets().open(assetName); OutputStream out = new FileOutputStream(dest)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            copy(in, out);
         } catch (IOException e) {
             Timber.e(e, "copy of asset %s failed", assetName);
         }
@@ -261,18 +257,22 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
             }
         } else {
             try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                copy(in, out);
             }
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
         }
     }
 
     // Server calls
 
-    private static AsyncHttpClient client() {
+    public static AsyncHttpClient client() {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(30000);
         client.setUserAgent(DeviceInfo.getUserAgent());
@@ -344,7 +344,7 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
                         }
                     }
                     setPref("BookCount", Integer.toString(myBooks.length()));
-                    setPref("LastAPICall", new java.text.SimpleDateFormat("dd MMM yy HH:mm", java.util.Locale.US).format(new java.util.Date()));
+                    setPref("LastAPICall", new SimpleDateFormat("dd MMM yy HH:mm", Locale.US).format(new Date()));
                     cb.onSuccess(responseString, null);
                 } catch (JSONException e) {
                     Timber.e(e);
@@ -637,10 +637,7 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
             while (cursor.moveToNext()) {
                 JSONObject book = byId.get(cursor.getString(cursor.getColumnIndexOrThrow("idBook")));
                 if (book == null) {
-                    book = new JSONObject();
-                    for (int i = 0; i < cursor.getColumnCount(); i++) {
-                        book.put(cursor.getColumnName(i), cursor.getString(i));
-                    }
+                    book = rowJson(cursor);
                     book.put("Version", book.optString("Version").replace("#", ""));
                     book.put("Size", book.optString("size"));
                     book.put("Classes", new JSONArray());
@@ -743,11 +740,10 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
         }
     }
 
-    /** Deletes a book's contents, given its folder (getBookDir) or its idBook. */
-    public static void deleteBook(String book) {
-        String dir = book.startsWith(getContentsDir()) ? book : getBookDir(book);
-        if (!dir.equals("")) {
-            recursiveDelete(new File(dir));
+    /** Deletes a book's contents, given its folder (getBookDir). */
+    public static void deleteBook(String bookDir) {
+        if (!bookDir.equals("")) {
+            recursiveDelete(new File(bookDir));
         }
     }
 
@@ -897,15 +893,10 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
     }
 
     public static void updateDueDate(JSONArray downloadList) throws JSONException {
-        SQLiteDatabase db = openUserDB();
-        try {
-            for (int i = 0; i < downloadList.length(); i++) {
-                ContentValues values = new ContentValues();
-                values.put("dueDate", downloadList.getJSONObject(i).getString("dueDate"));
-                db.update("assignments", values, "idAssignment=?", new String[]{downloadList.getJSONObject(i).getString("idAssignment")});
-            }
-        } finally {
-            db.close();
+        for (int i = 0; i < downloadList.length(); i++) {
+            ContentValues values = new ContentValues();
+            values.put("dueDate", downloadList.getJSONObject(i).getString("dueDate"));
+            updateUserDB("assignments", values, "idAssignment=?", downloadList.getJSONObject(i).getString("idAssignment"));
         }
     }
 
@@ -979,11 +970,7 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
     public static String readFile(File file) {
         try (InputStream in = new FileInputStream(file)) {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            copy(in, out);
             return out.toString("UTF-8");
         } catch (IOException e) {
             return "";

@@ -211,7 +211,7 @@ public class AccountTest {
         MainActivity main = loggedIn("student@greenhill.test", "reading1");
         TestServer.idleUntil(() -> !PageWerkzApp.getLastAPICall().equals(""));
         PagerActivity.writeMD5ToLibrary("9f86d081884c7d659a2feaa0c55ad015");
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(PageWerkzApp.getSyncDir() + "settings/101.db", null, 0);
+        SQLiteDatabase db = BookTest.db("101.db");
         db.execSQL("INSERT INTO books (idBook, Book, Version, idClass) VALUES ('B1', 'The River Reader', '#1.1#', 'C1')");
         db.close();
         new File(PageWerkzApp.getContentsDir() + "river_reader").mkdirs();

@@ -120,7 +120,7 @@ public class BookTest {
     }
 
     void home() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = StartTest.home();
         TestServer.idleUntil(() -> rows(main, R.id.rvReadingRoom, null).toString().split("\\|").length == 2);
     }
 
@@ -130,7 +130,7 @@ public class BookTest {
     }
 
     String text(int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
+        return AccountTest.text(detail.findViewById(id));
     }
 
     boolean shown(int id) {

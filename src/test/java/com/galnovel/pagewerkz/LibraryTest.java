@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.activity.MainActivity;
@@ -143,7 +142,7 @@ public class LibraryTest {
         updateButtonShown(main).performClick();
         TestServer.idleUntil(() -> main.findViewById(R.id.snackbar_text) != null);
         assertEquals(main.getString(R.string.str_library_download_failed),
-                ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
+                AccountTest.text(main.findViewById(R.id.snackbar_text)));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, main.getCacheDir().list((dir, name) -> name.startsWith("temp_")).length);
         assertEquals("1.0.0", libraryVersion());

@@ -66,7 +66,7 @@ public class LiveBookTest {
     }
 
     static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return AccountTest.text(parent.findViewById(id));
     }
 
     static RecyclerView studentsShown(LiveBookDetailActivity detail) throws Exception {
@@ -109,7 +109,7 @@ public class LiveBookTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.btnCloseBook).getVisibility());
         assertEquals(detail.getString(R.string.str_close), text(detail.getWindow().getDecorView(), R.id.btnCloseBook));
         assertEquals("2.0", new String(Files.readAllBytes(new File(PageWerkzApp.getContentsDir() + "numbers_play/version.txt").toPath())));
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(PageWerkzApp.getSyncDir() + "settings/201.db", null, 0)) {
+        try (SQLiteDatabase db = BookTest.db("201.db")) {
             assertEquals("2.0|C2|Class 6B", DatabaseUtils.stringForQuery(db, "SELECT Version||'|'||idClass||'|'||ClassName FROM books WHERE idBook='B2'", null));
         }
         JSONObject device = TestServer.server.find("users", "idUser", "201").getJSONArray("bookDevices").getJSONObject(0);

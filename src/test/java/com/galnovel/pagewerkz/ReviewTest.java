@@ -49,7 +49,7 @@ public class ReviewTest {
     }
 
     private void openReview() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = StartTest.home();
         ((TabLayout) main.findViewById(R.id.tabs_main)).getTabAt(3).select();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -100,8 +100,8 @@ public class ReviewTest {
     public void reviewTabDownloadsTheSubmissionsAndListsTheAssignments() throws Exception {
         openReview();
         awaitList();
-        assertEquals("ReviewLite(3)", ((TextView) main.findViewById(R.id.reviewTitle)).getText().toString());
-        assertEquals("2 Active Assignments", ((TextView) main.findViewById(R.id.totalCount)).getText().toString());
+        assertEquals("ReviewLite(3)", AccountTest.text(main.findViewById(R.id.reviewTitle)));
+        assertEquals("2 Active Assignments", AccountTest.text(main.findViewById(R.id.totalCount)));
         assertTrue(new File(PageWerkzApp.getSyncDir() + "river_reader/201/Grading/101/Answers_ACT_RIVERS.db").isFile());
         assertTrue(new File(PageWerkzApp.getSyncDir() + "river_reader/201/Grading/102/Answers_ACT_RIVERS.db").isFile());
         assertTrue(new File(PageWerkzApp.getSyncDir() + "numbers_play/201/Grading/101/Answers_ACT_COUNT.db").isFile());
@@ -134,7 +134,7 @@ public class ReviewTest {
 
         new File(PageWerkzApp.getContentsDir() + "river_reader").mkdirs();
         MyDetailActivity screen = Robolectric.buildActivity(MyDetailActivity.class, detail).setup().get();
-        assertEquals("The River Reader", ((TextView) screen.findViewById(R.id.txtBookName)).getText().toString());
+        assertEquals("The River Reader", AccountTest.text(screen.findViewById(R.id.txtBookName)));
         screen.findViewById(R.id.btnReadBook).performClick();
         Intent reader = shadowOf(screen).getNextStartedActivity();
         assertEquals(BookActivity.class.getName(), reader.getComponent().getClassName());
@@ -150,7 +150,7 @@ public class ReviewTest {
         TestServer.server.data.put("assignments", new JSONArray());
         openReview();
         TestServer.idleUntil(() -> ReviewFragment.txtDownloading.getText().toString().equals("No Submissions have been Submitted"));
-        assertEquals("0 Active Assignments", ((TextView) main.findViewById(R.id.totalCount)).getText().toString());
+        assertEquals("0 Active Assignments", AccountTest.text(main.findViewById(R.id.totalCount)));
         assertEquals("", rows());
     }
 
@@ -165,7 +165,7 @@ public class ReviewTest {
 
         syncAgain();
         assertEquals(1000, answers.lastModified());
-        assertEquals("ReviewLite(3)", ((TextView) main.findViewById(R.id.reviewTitle)).getText().toString());
+        assertEquals("ReviewLite(3)", AccountTest.text(main.findViewById(R.id.reviewTitle)));
         assertEquals("River quiz|Class 5A|Due: 2026-12-05T00:00:00|Closes: 2026-12-20T00:00:00|2|\n"
                 + "Counting game|Class 6B|Due: 2026-12-10T00:00:00|1|\n", rows());
     }
@@ -189,7 +189,7 @@ public class ReviewTest {
         openReview();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(main.getString(R.string.str_network_error_text), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(main.getString(R.string.str_network_error_text), AccountTest.text(dialog.findViewById(android.R.id.message)));
         assertTrue(!new File(PageWerkzApp.getSyncDir() + "river_reader").exists());
     }
 }

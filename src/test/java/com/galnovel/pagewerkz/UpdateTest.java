@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Data;
@@ -69,7 +68,7 @@ public class UpdateTest {
     }
 
     static String text(UpdateCheckerFragment dialog, int id) {
-        return ((TextView) dialog.requireView().findViewById(id)).getText().toString();
+        return AccountTest.text(dialog.requireView().findViewById(id));
     }
 
     static void assertOpensStore(MainActivity main) {

@@ -79,13 +79,11 @@ public class BookStoreActivity extends AppCompatActivity {
         }
         List<JSONObject> books = new ArrayList<>();
         List<Integer> states = new ArrayList<>();
-        if (ReadingRoomFragment.catalougeBooks != null) {
-            for (int i = 0; i < ReadingRoomFragment.catalougeBooks.length(); i++) {
-                JSONObject book = ReadingRoomFragment.catalougeBooks.optJSONObject(i);
-                if (book != null) {
-                    books.add(book);
-                    states.add(ReadingRoomFragment.BooksAdapter.STATE_STORE);
-                }
+        for (int i = 0; i < ReadingRoomFragment.catalougeBooks.length(); i++) {
+            JSONObject book = ReadingRoomFragment.catalougeBooks.optJSONObject(i);
+            if (book != null) {
+                books.add(book);
+                states.add(ReadingRoomFragment.BooksAdapter.STATE_STORE);
             }
         }
         current.adapter.setBooks(books, states);

@@ -594,7 +594,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
         } else {
             Timber.e("DEL COUNT IN method" + delCount);
             PageWerkzApp.setAsArchieve(idBook);
-            PageWerkzApp.deleteBook(idBook);
+            PageWerkzApp.deleteBook(PageWerkzApp.getBookDir(idBook));
         }
     }
 

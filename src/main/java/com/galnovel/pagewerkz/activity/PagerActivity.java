@@ -15,15 +15,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.R;
-import com.galnovel.pagewerkz.utils.Utality;
+import com.galnovel.pagewerkz.utils.ExtractAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-
-import timber.log.Timber;
 
 /**
  * The intro shown on first launch. Leaving its last page installs the bundled reader library
@@ -87,13 +85,7 @@ public class PagerActivity extends AppCompatActivity {
     private void installLibrary() {
         File zip = new File(PageWerkzApp.getLibraryDir() + "/main.zip");
         PageWerkzApp.copyFileFromAssets("main.zip", zip);
-        try {
-            if (Utality.extract(zip, new File(PageWerkzApp.getLibraryDir()))) {
-                writeMD5ToLibrary(Utality.generateMD5forLib());
-            }
-        } catch (IOException e) {
-            Timber.e(e, "Installing the bundled library failed");
-        }
+        ExtractAsyncTask.extractLibrary();
     }
 
     private class IntroAdapter extends PagerAdapter {

@@ -26,7 +26,6 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
     private final Context context;
     private final JSONArray devices;
     private int selected = -1;
-    private boolean firstTime = true;
 
     public DeviceAdapter(Context context, JSONArray devices) {
         this.context = context;
@@ -41,7 +40,6 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
      * true clears the selection (no row picked yet).
      */
     public void setFirstTime(boolean firstTime) {
-        this.firstTime = firstTime;
         if (firstTime) {
             selected = -1;
         }
@@ -61,7 +59,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         holder.txtLoginDate.setText(context.getString(R.string.str_device_last_login,
                 device.optString("os"), device.optString("lastLogin")));
 
-        if (!firstTime && position == selected) {
+        if (position == selected) {
             holder.txtDeviceName.setTextColor(Color.parseColor("#3878de"));
             holder.txtLoginDate.setTextColor(Color.parseColor("#3878de"));
             holder.ivCheck.setBackgroundResource(R.drawable.ic_checked);

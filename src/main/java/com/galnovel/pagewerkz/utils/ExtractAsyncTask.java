@@ -29,6 +29,11 @@ public class ExtractAsyncTask extends AsyncTaskLoader<Boolean> {
 
     @Override
     public Boolean loadInBackground() {
+        return extractLibrary();
+    }
+
+    /** Extracts the library dir's main.zip there and stores its MD5; true on success. */
+    public static boolean extractLibrary() {
         File libraryDir = new File(PageWerkzApp.getLibraryDir());
         File zip = new File(libraryDir, "main.zip");
         boolean extracted = Utality.extract(zip, libraryDir);

@@ -7,15 +7,12 @@ import android.text.TextUtils;
 
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.fragment.AccountFragment;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,17 +44,7 @@ public class Utality {
      * The MD5 that PagerActivity.writeMD5ToLibrary stored for the installed library, "" if none.
      */
     public static String readHashforLibrary() {
-        File file = new File(PageWerkzApp.getLibraryDir() + "/library.md5");
-        if (!file.exists()) {
-            return "";
-        }
-        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
-            String line = reader.readLine();
-            return line == null ? "" : line.trim();
-        } catch (IOException e) {
-            Timber.e(e, "Reading the library hash failed");
-            return "";
-        }
+        return PageWerkzApp.readFile(new File(PageWerkzApp.getLibraryDir() + "/library.md5")).trim();
     }
 
     public static String generateMD5forLib() throws IOException {
@@ -129,13 +116,7 @@ public class Utality {
         if (from.renameTo(to)) {
             return;
         }
-        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        }
+        PageWerkzApp.copyFolder(from, to);
         from.delete();
     }
 
@@ -176,11 +157,7 @@ public class Utality {
      * Asks the server whether the stored session is still valid and logs out when it answers 401.
      */
     public static void checkForLogout() {
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.addHeader("APIKEY", PageWerkzApp.getApiKey());
-        client.addHeader("USERNAME", PageWerkzApp.getUsername());
-        client.addHeader("PASSWORD", PageWerkzApp.getToken());
-        client.get(PageWerkzApp.getApiBaseUrl() + "session", new TextHttpResponseHandler() {
+        PageWerkzApp.client().get(PageWerkzApp.getApiBaseUrl() + "session", new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
             }
