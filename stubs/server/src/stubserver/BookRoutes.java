@@ -15,11 +15,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Locale;
 
 class BookRoutes {
 
     static void register(ApiServer server) {
-        // The session user's books (those of the user's classes) and the whole catalogue.
+        // The session user's books (those of the user's classes); the catalogue offers the same books.
         server.route("GET channels", (request, parts) -> {
             JSONObject user = server.sessionUser(request);
             if (user == null) {
@@ -27,15 +28,13 @@ class BookRoutes {
             }
             JSONArray books = server.data.getJSONArray("books");
             JSONArray mine = new JSONArray();
-            JSONArray catalogue = new JSONArray();
             for (int i = 0; i < books.length(); i++) {
                 JSONObject book = bookJson(server, books.getJSONObject(i), user);
-                catalogue.put(book);
                 if (new JSONArray(book.getString("Classes")).length() > 0) {
                     mine.put(book);
                 }
             }
-            return ApiServer.Reply.json(new JSONObject().put("books", mine).put("catalogue", catalogue));
+            return ApiServer.Reply.json(new JSONObject().put("books", mine).put("catalogue", mine));
         });
         // books/<idBook>/zip[?version=v] and books/<idBook>/versions, for a session user.
         server.route("GET books", (request, parts) -> {
@@ -127,7 +126,7 @@ class BookRoutes {
         book.put("Thumbnail", seed.getString("folder") + ".png");
         book.put("ImageUrl", "covers/" + seed.getString("folder") + ".png");
         byte[] zip = BookFiles.zip(server, seed, latest.getString("Version"));
-        book.put("Size", (seed.has("Size") ? seed.getLong("Size") : zip.length) + " bytes");
+        book.put("Size", String.format(Locale.US, "%.2f MB", (seed.has("Size") ? seed.getLong("Size") : zip.length) / 1048576.0));
         book.put("MD5", BookFiles.md5(zip));
         book.put("Classes", classes.toString());
         return book;

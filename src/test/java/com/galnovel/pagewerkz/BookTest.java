@@ -170,7 +170,7 @@ public class BookTest {
         home();
         main.findViewById(R.id.btnStore).performClick();
         BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertEquals(RIVER + "|" + NUMBERS + "|Story Lab|", rows(store, R.id.rvStoreBooks, null));
+        assertEquals(RIVER + "|" + NUMBERS + "|", rows(store, R.id.rvStoreBooks, null));
         Intent intent = (Intent) rows(store, R.id.rvStoreBooks, RIVER);
         assertEquals(MyDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertNull(intent.getStringExtra("isUpdate"));
@@ -178,10 +178,11 @@ public class BookTest {
 
     @Test
     public void detailShowsTheBook() throws Exception {
+        TestServer.server.find("books", "idBook", "B2").put("Size", 2621440);
         detail(NUMBERS);
         assertEquals(NUMBERS + "|2.0|2|30 Jun 2027", text(R.id.txtBookName) + "|" + text(R.id.txtVersion)
                 + "|" + text(R.id.txtPages) + "|" + text(R.id.txtExpDate));
-        assertTrue(text(R.id.txtBookSize).matches("\\d+"));
+        assertEquals("2.50", text(R.id.txtBookSize));
         assertTrue(((MarkdownView) detail.findViewById(R.id.txtBookDesc)).getHtml().contains("<p>Counting games for class.</p>"));
         assertTrue(shown(R.id.txtOnlineRequired));
         assertEquals(Color.parseColor(PageWerkzApp.getColorBottom(5)),

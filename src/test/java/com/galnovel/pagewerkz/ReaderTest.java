@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,10 +54,11 @@ public class ReaderTest {
     @Before
     public void setUp() throws Exception {
         TestServer.start();
-        TestServer.storeLogin("", "", "", "", "");
-        PageWerkzApp.setAppVersion("3.0.11");
-        PageWerkzApp.setUUID("android-104");
-        MainActivity main = AccountTest.next(AccountTest.loggedIn("reader@greenhill.test", "reading4"));
+        Settings.Secure.putString(PageWerkzApp.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, "android-104");
+        MainActivity main = StartTest.install();
+        AccountTest.submit(main, "reader@greenhill.test", "reading4");
+        TestServer.idleUntil(main::isFinishing);
+        main = AccountTest.next(main);
         RecyclerView list = main.findViewById(R.id.rvReadingRoom);
         TestServer.idleUntil(() -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
@@ -95,6 +98,9 @@ public class ReaderTest {
                 shown(tapLink("http://www.example.com/rivers.html", -1)));
         assertEquals("0 /contents/story_lab/quiz1.html -> file://" + files + "/contents/story_lab/quiz1.html", shown(tapLink("quiz1.html", -1)));
         assertEquals("2 file://" + files + "/contents/story_lab/map.pdf -> null buttons pdf", shown(tapLink("map.pdf", -1)));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("load complete 2")));
+        assertEquals("1 http://www.example.com/atlas.pdf -> http://www.example.com/atlas.pdf buttons",
+                shown(tapLink("http://www.example.com/atlas.pdf", -1)));
     }
 
     @Test
@@ -107,9 +113,9 @@ public class ReaderTest {
     @Test
     public void secondWebViewDragsItsButtonsAndCloses() {
         SecondWebViewActivity view = tapLink("map.pdf", -1);
-        View group = view.findViewById(R.id.rl_button_group), root = view.findViewById(R.id.cl_root_layout);
-        for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 2, 0}, {MotionEvent.ACTION_MOVE, 302, 300}, {MotionEvent.ACTION_MOVE, 32, 0}}) {
-            group.dispatchTouchEvent(MotionEvent.obtain(0, 0, move[0], move[1], 2, 0));
+        View window = view.getWindow().getDecorView(), root = view.findViewById(R.id.cl_root_layout);
+        for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 10, 0}, {MotionEvent.ACTION_MOVE, 310, 300}, {MotionEvent.ACTION_MOVE, 40, 0}}) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 0, move[0], move[1], 10, 0));
             assertEquals(move[2], root.getX(), 0.5f);
         }
         view.findViewById(R.id.btn_close_wv).performClick();

@@ -19,6 +19,7 @@ import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.activity.BookActivity;
 import com.galnovel.pagewerkz.activity.MainActivity;
 import com.galnovel.pagewerkz.activity.MyDetailActivity;
+import com.galnovel.pagewerkz.adapter.TabsPagerAdapter;
 import com.galnovel.pagewerkz.fragment.ReviewFragment;
 import com.google.android.material.tabs.TabLayout;
 
@@ -143,6 +144,17 @@ public class ReviewTest {
         assertEquals("river_reader", reader.getStringExtra("book_dir"));
         assertEquals("act_rivers", reader.getStringExtra("Activity"));
         assertEquals("true", reader.getStringExtra("isReview"));
+    }
+
+    @Test
+    public void withoutLiveBooksTheReviewTabAtTwoShowsTheReview() throws Exception {
+        TestServer.storeLogin("201", "session-201", "4", "true", "false");
+        main = StartTest.home();
+        assertEquals("Reading Room|Account|Review|", StartTest.tabTexts(main));
+        ((TabLayout) main.findViewById(R.id.tabs_main)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TabsPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(2) instanceof ReviewFragment);
+        awaitList();
     }
 
     @Test

@@ -45,8 +45,8 @@ public class StartTest {
         return texts.toString();
     }
 
-    @Test
-    public void newInstallShowsIntroInstallsLibraryThenHome() throws Exception {
+    /** A new install as a user makes it: the intro's three pages, then home. */
+    static MainActivity install() {
         MainActivity first = home();
         Intent intro = shadowOf(first).getNextStartedActivity();
         assertEquals(PagerActivity.class.getName(), intro.getComponent().getClassName());
@@ -56,13 +56,18 @@ public class StartTest {
         for (int i = 0; i < 3; i++) {
             pager.findViewById(R.id.btnIntroNext).performClick();
         }
+        Intent homeIntent = shadowOf(pager).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), homeIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, homeIntent).setup().get();
+    }
+
+    @Test
+    public void newInstallShowsIntroInstallsLibraryThenHome() throws Exception {
+        MainActivity main = install();
         assertTrue(new File(PageWerkzApp.getLibraryDir() + "/reader/reader.js").exists());
         assertEquals(Utality.generateMD5forLib(), Utality.readHashforLibrary());
         assertEquals(32, Utality.readHashforLibrary().length());
-        Intent homeIntent = shadowOf(pager).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), homeIntent.getComponent().getClassName());
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, homeIntent).setup().get();
+        assertEquals("3.0.11", PageWerkzApp.getAppVersion());
         assertEquals("Account|", tabTexts(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.et_email).getVisibility());
     }

@@ -120,13 +120,13 @@ public class BookActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /** An http link opens as a web page, a PDF in the PDF view, a file of the book as its activity page. */
+    /** An http link opens as a web page, a PDF of the book in the PDF view, another file of the book as its activity page. */
     private void openLink(String url) {
         int mode;
-        if (url.toLowerCase().endsWith(".pdf")) {
-            mode = 2;
-        } else if (url.startsWith("http")) {
+        if (url.startsWith("http")) {
             mode = 1;
+        } else if (url.toLowerCase().endsWith(".pdf")) {
+            mode = 2;
         } else {
             mode = 0;
             url = url.replace("file://" + PageWerkzApp.getAppFilesDir(), "");

@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
         liveBookFragment = new LiveBookFragment();
 
         // List order is the contract with PageWerkzApp.tabs: 0 reading, 1 account, 2 live book, 3
-        // review. setupViewPager, resetTabs and setupTabIcons all index both by the same number.
+        // review. setupViewPager and resetTabs take both at the same number (see fragmentIndex).
         fragmentList.add(oneFragment);
         fragmentList.add(twoFragment);
         fragmentList.add(liveBookFragment);
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Each pass pairs fragmentList and tabs at the same index. Without a token only the reading
+     * Each pass pairs fragmentList and tabs at the same index (fragmentIndex). Without a token only the reading
      * fragment (one time login) or the account fragment is added.
      */
     private void setupViewPager(ViewPager viewPager) {
@@ -521,11 +521,19 @@ public class MainActivity extends AppCompatActivity {
                 if (PageWerkzApp.ONE_TIME_LOGIN) {
                     tabAdapter.addFragment(fragmentList.get(0), PageWerkzApp.tabs[0]);
                 } else {
-                    tabAdapter.addFragment(fragmentList.get(i), PageWerkzApp.tabs[i]);
+                    tabAdapter.addFragment(fragmentList.get(fragmentIndex(i)), PageWerkzApp.tabs[fragmentIndex(i)]);
                 }
             }
         }
         viewPager.setAdapter(tabAdapter);
+    }
+
+    /**
+     * The fragmentList index shown at tab position i: without the live book tab, setupTabIcons
+     * puts the review tab at position 2.
+     */
+    private static int fragmentIndex(int i) {
+        return i == 2 && !PageWerkzApp.getLiveBookFlag().equals("true") ? 3 : i;
     }
 
     /**
@@ -547,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
                 tabAdapter.addFragment(fragmentList.get(0), PageWerkzApp.tabs[0]);
             } else {
                 for (int i = 0; i < tabAdapter.getCount(); i++)
-                    tabAdapter.addFragment(fragmentList.get(i), PageWerkzApp.tabs[i]);
+                    tabAdapter.addFragment(fragmentList.get(fragmentIndex(i)), PageWerkzApp.tabs[fragmentIndex(i)]);
             }
         }
         viewPager.setAdapter(tabAdapter);

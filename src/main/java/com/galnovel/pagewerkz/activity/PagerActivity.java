@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.galnovel.library.DeviceInfo;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.R;
 import com.galnovel.pagewerkz.utils.ExtractAsyncTask;
@@ -25,7 +26,8 @@ import java.io.Writer;
 
 /**
  * The intro shown on first launch. Leaving its last page installs the bundled reader library
- * (main.zip), records that the intro was seen and opens the home screen.
+ * (main.zip), records that the intro was seen and the installed app version, and opens the home
+ * screen.
  */
 public class PagerActivity extends AppCompatActivity {
 
@@ -71,6 +73,7 @@ public class PagerActivity extends AppCompatActivity {
                 } else {
                     installLibrary();
                     PageWerkzApp.setFirstTimeLunch("yes");
+                    PageWerkzApp.setAppVersion(DeviceInfo.getAppVersion());
                     startActivity(new Intent(PagerActivity.this, MainActivity.class));
                     finish();
                 }

@@ -1,17 +1,15 @@
 /*
  * Stand-in for com.github.barteksc.pdfviewer.PDFView (AndroidPdfViewer), written for this project
- * because no registry here serves it. Only the members the app calls: it opens the document with
- * Android's PdfRenderer, reports the page count or the error, and shows the first page.
+ * because no registry here serves it. A renderer is not rebuilt here: it renders nothing. Only the
+ * members the app calls: it reads the page count from the file's page objects, reports it or the
+ * error, and shows a plain grey placeholder in place of the pages.
  */
 package com.github.barteksc.pdfviewer;
 
-import android.content.ContentResolver;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -20,9 +18,15 @@ import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** A view showing the first page of a PDF document. */
+/** A view standing for a PDF document's pages. */
 public class PDFView extends ImageView {
+
+    private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
 
     public PDFView(Context context) {
         super(context);
@@ -36,36 +40,17 @@ public class PDFView extends ImageView {
         return new Configurator(uri);
     }
 
-    private ParcelFileDescriptor open(Uri uri) throws IOException {
-        if (uri.getScheme() == null || ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+    /** The number of page objects in the file; an IOException if it is missing or not a PDF. */
+    private static int countPages(Uri uri) throws IOException {
+        String text = new String(Files.readAllBytes(new File(uri.getPath()).toPath()), StandardCharsets.ISO_8859_1);
+        if (!text.startsWith("%PDF-")) {
+            throw new IOException("Not a PDF: " + uri);
         }
-        ParcelFileDescriptor fd = getContext().getContentResolver().openFileDescriptor(uri, "r");
-        if (fd == null) {
-            throw new IOException("Cannot open " + uri);
+        int pageCount = 0;
+        for (Matcher page = PAGE.matcher(text); page.find(); ) {
+            pageCount++;
         }
-        return fd;
-    }
-
-    private int render(Uri uri) throws IOException {
-        ParcelFileDescriptor fd = open(uri);
-        try (PdfRenderer renderer = new PdfRenderer(fd)) {
-            int pageCount = renderer.getPageCount();
-            if (pageCount > 0) {
-                try (PdfRenderer.Page page = renderer.openPage(0)) {
-                    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, page.getWidth()),
-                            Math.max(1, page.getHeight()), Bitmap.Config.ARGB_8888);
-                    bitmap.eraseColor(Color.WHITE);
-                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                    setImageBitmap(bitmap);
-                }
-            } else {
-                setImageBitmap(null);
-            }
-            return pageCount;
-        } finally {
-            fd.close();
-        }
+        return pageCount;
     }
 
     /** Collects the listeners for one document; {@link #load()} opens it. */
@@ -92,14 +77,15 @@ public class PDFView extends ImageView {
         public void load() {
             int pageCount;
             try {
-                pageCount = render(uri);
+                pageCount = countPages(uri);
             } catch (Exception e) {
-                setImageBitmap(null);
+                setImageDrawable(null);
                 if (onErrorListener != null) {
                     onErrorListener.onError(e);
                 }
                 return;
             }
+            setImageDrawable(new ColorDrawable(Color.LTGRAY));
             if (onLoadCompleteListener != null) {
                 onLoadCompleteListener.loadComplete(pageCount);
             }
