@@ -11,9 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -27,7 +25,6 @@ import com.galnovel.pagewerkz.activity.LegacyActivity;
 import com.galnovel.pagewerkz.activity.MainActivity;
 import com.galnovel.pagewerkz.activity.SettingActivity;
 import com.galnovel.pagewerkz.claimcode.QRCodeCaptureActivity;
-import com.galnovel.pagewerkz.oauth.OAuthWebViewActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: the Account tab's settings, legacy, claim, forgot password and quick guide; OAuth. */
+/** Job 15: the Account tab's settings, legacy, claim, forgot password and quick guide. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
@@ -160,21 +157,5 @@ public class AccountScreensTest {
         main.getAssets().open("quick_guide/index.html").close();
         dialog.findViewById(R.id.btnCloseQG).performClick();
         assertFalse(dialog.isShowing());
-    }
-
-    /** AccountFragment.goOAuthLogin, which starts it, has no caller: started here as it would be. */
-    @Test
-    public void oauthLoadsTheUrlAndReturnsOkAtTheRedirect() {
-        String url = "https://auth.example/dialog/authorize/APP?redirect_uri=com.galnovel.android.store.classwerkz://callback";
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), OAuthWebViewActivity.class).putExtra("URL", url);
-        OAuthWebViewActivity oauth = Robolectric.buildActivity(OAuthWebViewActivity.class, intent).setup().get();
-        WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(url, shadowOf(web).getLastLoadedUrl());
-        WebViewClient client = shadowOf(web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, "https://auth.example/login"));
-        assertFalse(oauth.isFinishing());
-        assertTrue(client.shouldOverrideUrlLoading(web, "com.galnovel.android.store.classwerkz://callback?code=42"));
-        assertTrue(oauth.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
     }
 }

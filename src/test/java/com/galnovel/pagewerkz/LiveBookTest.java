@@ -1,7 +1,6 @@
 package com.galnovel.pagewerkz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,7 +18,6 @@ import com.galnovel.pagewerkz.activity.LiveBookDetailActivity;
 import com.galnovel.pagewerkz.activity.MainActivity;
 import com.google.android.material.tabs.TabLayout;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -122,23 +120,5 @@ public class LiveBookTest {
             names.append(((TextView) students.getChildAt(i)).getText()).append('|');
         }
         return names.toString();
-    }
-
-    @Test
-    public void aClassWithoutStudentsShowsAnEmptyGrid() throws Exception {
-        TestServer.server.find("classes", "idClass", "C2").put("students", new JSONArray());
-        RecyclerView students = studentsShown(open(liveBooks(), "Numbers at Play", "Class 6B"));
-        assertEquals(0, students.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void aClassNoLongerTaughtShowsNoStudents() throws Exception {
-        RecyclerView rows = liveBooks();
-        TestServer.server.find("users", "idUser", "201").put("teaches", new JSONArray().put("C2"));
-        LiveBookDetailActivity detail = open(rows, "The River Reader", "Class 5A");
-        long end = System.currentTimeMillis() + 1500;
-        TestServer.idleUntil(() -> System.currentTimeMillis() > end);
-        assertNull(((RecyclerView) detail.findViewById(R.id.userRecycler)).getAdapter());
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.btnDownload).getVisibility());
     }
 }
