@@ -505,8 +505,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Each pass pairs fragmentList and tabs at the same index (fragmentIndex). Without a token only the reading
-     * fragment (one time login) or the account fragment is added.
+     * Each pass pairs fragmentList and tabs at the same index (fragmentIndex). Without a token
+     * only the reading fragment (one time login) or the account fragment is added.
      */
     private void setupViewPager(ViewPager viewPager) {
         tabAdapter = new TabsPagerAdapter(getSupportFragmentManager());
