@@ -289,6 +289,7 @@ public class BookTest {
         detail(RIVER);
         tapAndWait(R.id.btnDownload, () -> shown(R.id.txtExtractFail));
         assertFalse(river("").exists());
-        assertNull(storedVersion());
+        assertTrue(shown(R.id.btnDownload) && detail.findViewById(R.id.btnDownload).isEnabled());
+        assertReset();
     }
 }

@@ -1,6 +1,7 @@
 package com.galnovel.pagewerkz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -112,6 +113,33 @@ public class LiveBookTest {
         }
         JSONObject device = TestServer.server.find("users", "idUser", "201").getJSONArray("bookDevices").getJSONObject(0);
         assertEquals("B2|device-201", device.getString("idBook") + "|" + device.getString("idDevice"));
+    }
+
+    @Test
+    public void aFailedDownloadOrExtractionResetsTheDetail() throws Exception {
+        PageWerkzApp.setUUID("device-201");
+        LiveBookDetailActivity detail = open(liveBooks(), "Numbers at Play", "Class 6B");
+        View download = detail.findViewById(R.id.btnDownload);
+        PageWerkzApp.setToken("expired");
+        download.performClick();
+        TestServer.idleUntil(() -> download.getVisibility() == View.VISIBLE && download.isEnabled());
+        assertEquals(detail.getString(R.string.str_unauthorzed), text(detail.getWindow().getDecorView(), R.id.snackbar_text));
+
+        PageWerkzApp.setToken("session-201");
+        TestServer.server.find("books", "idBook", "B2").put("Size", 60);
+        download.performClick();
+        TestServer.idleUntil(() -> detail.findViewById(R.id.txtExtractFail).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE + "|true|false", download.getVisibility() + "|" + download.isEnabled() + "|" + LiveBookDetailActivity.downFlag);
+
+        // An error after the extraction (here no CarrotZ database to record the download in).
+        detail.findViewById(R.id.txtExtractFail).setVisibility(View.INVISIBLE);
+        TestServer.server.find("books", "idBook", "B2").remove("Size");
+        PageWerkzApp.setCarrotZFlag("true");
+        download.performClick();
+        TestServer.idleUntil(() -> detail.findViewById(R.id.txtExtractFail).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE + "|true|false", download.getVisibility() + "|" + download.isEnabled() + "|" + LiveBookDetailActivity.downFlag);
+        detail.onBackPressed();
+        assertTrue(detail.isFinishing());
     }
 
     static String cells(RecyclerView students) {

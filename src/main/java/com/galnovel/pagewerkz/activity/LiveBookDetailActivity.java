@@ -116,8 +116,8 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
     private RecyclerView userList;
     /**
      * This is static, so it is shared by every instance of this activity. It turns true on the
-     * first download progress tick and false on cancel, network loss or a finished update. Back
-     * presses are ignored while it is true.
+     * first download progress tick and false on cancel, failure, network loss or a finished
+     * update. Back presses are ignored while it is true.
      */
     public static boolean downFlag = false;
     UserAdapter userAdapter;
@@ -130,9 +130,9 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_livebook_detail);
         mydetail = findViewById(R.id.activity_my_detail);
-        // The reveal is started only when the root is already attached. Otherwise the root keeps
-        // its layout visibility and no animation runs.
-        if (mydetail.isAttachedToWindow()) {
+        // The reveal runs when the screen is first created; a recreated screen (after a rotation)
+        // keeps its layout visibility and no animation runs.
+        if (savedInstanceState == null) {
             // Posting defers the reveal until after layout, so getWidth() and getHeight() in
             // createRevealAnimator are already measured.
             mydetail.post(new Runnable() {
@@ -524,8 +524,8 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
     }
 
     /**
-     * This resets the screen to the idle state. It is used by the cancel button and when a
-     * progress tick finds too little free space.
+     * This resets the screen to the idle state. It is used by the cancel button, when a progress
+     * tick finds too little free space, and after a failed download or extraction.
      */
     private void setCancelDownload() {
         downFlag = false;
@@ -583,6 +583,8 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                 if (c.getCount() > 0) {
                     delCount++;
                 }
+                c.close();
+                database.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 database.close();
@@ -613,11 +615,13 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
     public void onSuccess(String success, CallBackSource callFrom) {
         if (callFrom == CallBackSource.DOWNLOAD_BOOK) {
             Timber.e("GOT NEW OBJJJ" + success);
-            // Here success carries the extraction result as "true" or "false". On "false" the
-            // partial content folder is deleted and the extract-failure text is shown.
+            // Here success carries the extraction result as "true" or "false" ("false" also when
+            // an error broke off the extraction). On "false" the screen is reset, the partial
+            // content folder is deleted and the extract-failure text is shown.
             if (success.equalsIgnoreCase("true")) {
                 PageWerkzApp.updateBookForDevice(bookID, this);
             } else {
+                setCancelDownload();
                 PageWerkzApp.recursiveDelete(new File(PageWerkzApp.getContentsDir() + "/" + book_dir));
                 txtExtractFail.setVisibility(View.VISIBLE);
                 downloadPanel.setVisibility(View.INVISIBLE);
@@ -740,6 +744,10 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                 case "999":
                     showSnack(getString(R.string.str_not_enough_space));
                     break;
+            }
+            // "999" has already reset the screen where it was raised.
+            if (!error.equals("999")) {
+                setCancelDownload();
             }
         } else if (callFrom == CallBackSource.DOWNLOAD_COVER) {
             // A failed cover download is simply requested again.
@@ -1037,6 +1045,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                             callback.onSuccess(extractSuccess + "", CallBackSource.DOWNLOAD_BOOK);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            callback.onSuccess("false", CallBackSource.DOWNLOAD_BOOK);
                         }
                     }
                 }

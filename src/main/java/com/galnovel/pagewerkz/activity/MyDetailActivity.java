@@ -125,7 +125,7 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_detail);
         mydetail = (RelativeLayout) findViewById(R.id.activity_my_detail);
-        if (mydetail.isAttachedToWindow()) {
+        if (savedInstanceState == null) {
             mydetail.post(new Runnable() {
                 @Override
                 public void run() {
@@ -686,6 +686,8 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
                     if (cursor.getCount() > 0) {
                         delCount = delCount + 1;
                     }
+                    cursor.close();
+                    db.close();
 
 
                 } catch (Exception e) {
@@ -755,6 +757,8 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
                 PageWerkzApp.updateBookForDevice(bookID, this);
 
             } else {
+                setCancel();
+                btnDownload.setVisibility(View.VISIBLE);
                 PageWerkzApp.recursiveDelete(new File(PageWerkzApp.getContentsDir() + "/" + book_dir));
                 txtExtractFail.setVisibility(View.VISIBLE);
                 btnReadBook.setVisibility(View.GONE);
@@ -1153,6 +1157,7 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
                             i.onSuccess(isSuccess + "", CallBackSource.DOWNLOAD_BOOK);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            i.onSuccess("false", CallBackSource.DOWNLOAD_BOOK);
                         }
 
                     }
@@ -1289,6 +1294,7 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
                             i.onSuccess(isSuccess + "", CallBackSource.DOWNLOAD_BOOK);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            i.onSuccess("false", CallBackSource.DOWNLOAD_BOOK);
                         }
 
                     }
