@@ -136,6 +136,7 @@ public class AccountTest {
         View next = chooser.findViewById(R.id.btn_organization_continue);
         assertFalse(next.isEnabled());
 
+        list.getChildAt(0).performClick();
         list.getChildAt(1).performClick();
         assertTrue(next.isEnabled());
         next.performClick();
@@ -155,9 +156,20 @@ public class AccountTest {
         assertEquals("Fay's tablet", rowText(list, 0, R.id.txtDeviceName));
         assertEquals("Android 12, last login 2026-11-02", rowText(list, 0, R.id.txtLoginDate));
         assertEquals("Fay's phone", rowText(list, 1, R.id.txtDeviceName));
-        View remove = devices.findViewById(R.id.btn_device_continue);
-        assertFalse(remove.isEnabled());
+        assertFalse(devices.findViewById(R.id.btn_device_continue).isEnabled());
+        releaseFirstDevice(main, devices);
 
+        TestServer.idleUntil(main::isFinishing);
+        assertEquals("103", TestServer.server.sessions.get(PageWerkzApp.getToken()));
+        JSONArray left = TestServer.server.find("users", "idUser", "103").getJSONArray("devices");
+        assertEquals(2, left.length());
+        assertEquals("D2", left.getJSONObject(0).getString("idDevice"));
+    }
+
+    /** Chooses the first device, removes it and confirms. */
+    static void releaseFirstDevice(MainActivity main, Dialog devices) {
+        RecyclerView list = devices.findViewById(R.id.rv_device_list);
+        View remove = devices.findViewById(R.id.btn_device_continue);
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -167,12 +179,18 @@ public class AccountTest {
         assertEquals(main.getString(R.string.str_remove_device_confirm, "Fay's tablet"),
                 text(confirm.findViewById(android.R.id.message)));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
 
-        TestServer.idleUntil(main::isFinishing);
-        assertEquals("103", TestServer.server.sessions.get(PageWerkzApp.getToken()));
-        JSONArray left = TestServer.server.find("users", "idUser", "103").getJSONArray("devices");
-        assertEquals(2, left.length());
-        assertEquals("D2", left.getJSONObject(0).getString("idDevice"));
+    @Test
+    public void aFailedDeviceReleaseClosesItsProgressAndKeepsTheList() throws Exception {
+        MainActivity main = StartTest.home();
+        submit(main, "full@greenhill.test", "reading3");
+        Dialog devices = dialogWith(R.id.rv_device_list);
+        TestServer.server.route("DELETE devices", (request, parts) -> ApiServer.Reply.text(500, "Failed"));
+        releaseFirstDevice(main, devices);
+        waitForReply();
+        assertEquals(main.getString(R.string.str_bad_gateway), snackbar(main));
+        assertTrue(devices.isShowing());
     }
 
     @Test

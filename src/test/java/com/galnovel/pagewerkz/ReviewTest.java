@@ -30,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -164,6 +166,34 @@ public class ReviewTest {
         TestServer.idleUntil(() -> ReviewFragment.txtDownloading.getText().toString().equals("No Submissions have been Submitted"));
         assertEquals("0 Active Assignments", AccountTest.text(main.findViewById(R.id.totalCount)));
         assertEquals("", rows());
+    }
+
+    @Test
+    public void aRefreshThatFindsNoSubmissionsShowsTheListAgain() throws Exception {
+        openReview();
+        awaitList();
+        TestServer.server.data.put("assignments", new JSONArray());
+        syncAgain();
+    }
+
+    @Test
+    public void leavingWhileSubmissionsDownloadLetsThemFinish() throws Exception {
+        ReviewFragment.totalSubmit = 0;
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ((TabLayout) home.get().findViewById(R.id.tabs_main)).getTabAt(3).select();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        // One task at a time, up to the read that starts the downloads.
+        long end = System.currentTimeMillis() + 10000;
+        while (ReviewFragment.totalSubmit != 3 && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        home.pause().stop().destroy();
+        TestServer.idleUntil(() -> new File(PageWerkzApp.getSyncDir() + "numbers_play/201/Grading/101/Answers_ACT_COUNT.db").isFile()
+                && new File(PageWerkzApp.getSyncDir() + "river_reader/201/Grading/102/Answers_ACT_RIVERS.db").isFile());
     }
 
     @Test

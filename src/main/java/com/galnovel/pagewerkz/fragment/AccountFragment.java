@@ -268,9 +268,8 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
             numLocalBooks.setText("0");
         }
 
-        // The cast applies to the byte count before dividing, so the count is narrowed to int
-        // first. Integer division then floors; for example, 5,500,000 bytes shows as [~5MB].
-        int local_book_size = (int) Utality.getFileSize(new File(PageWerkzApp.getContentsDir())) / (1024 * 1024);
+        // Integer division floors; for example, 5,500,000 bytes shows as [~5MB].
+        int local_book_size = (int) (Utality.getFileSize(new File(PageWerkzApp.getContentsDir())) / (1024 * 1024));
         // The singular label is chosen by comparing the displayed count text with "0" and "1".
         if (numLocalBooks.getText().equals("0") || numLocalBooks.getText().equals("1")) {
 
@@ -635,6 +634,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                         callback.onSuccess("Success", CallBackSource.DOWNLOAD_LIBRARY);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onFailure(e.toString(), CallBackSource.DOWNLOAD_LIBRARY);
                     }
                 }
 
@@ -1586,12 +1586,11 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
         organizationRVAdapter.setOnImageClickListener(new OrganizationRVAdapter.OnImageClickListener() {
             @Override
             public void onClick(int index) {
-                // Only the first tap is recorded. Once the button is enabled, later taps do not
-                // change organizationIndex.
+                // The first tap enables Continue; each tap records its organization.
                 if (!organizationContinueButton.isEnabled()) {
                     organizationContinueButton.setEnabled(true);
-                    setOrganizationIndex(index);
                 }
+                setOrganizationIndex(index);
             }
         });
 
@@ -1763,6 +1762,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
 
 
         } else if (source == CallBackSource.INACTIVE) {
+            pdLogin.dismiss();
             switch (error) {
                 case "0":
                     showSnack(getString(R.string.str_socket_timeout));
