@@ -1013,6 +1013,14 @@ public class PageWerkzApp extends Application implements Configuration.Provider,
         setPref("Direction", direction);
     }
 
+    public static String getSelectedPageID() {
+        return getPref("SelectedPageID");
+    }
+
+    public static void setSelectedPageID(String pageID) {
+        setPref("SelectedPageID", pageID);
+    }
+
     public static String getPreviousPageID() {
         return getPref("PreviousPageID");
     }

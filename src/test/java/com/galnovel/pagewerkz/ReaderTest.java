@@ -2,7 +2,6 @@ package com.galnovel.pagewerkz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.galnovel.pagewerkz.ui.secondwebview.SecondWebViewActivity.KEY_SHOW_HIDE;
@@ -144,22 +143,25 @@ public class ReaderTest {
         tapLink("quiz1.html", -1);
         assertEquals("\"Open success\"", call("open", "dbPath", DB));
         assertEquals("[]", sql("CREATE TABLE answers (question TEXT PRIMARY KEY, answer TEXT, mark INTEGER, score INTEGER)"));
-        for (String query : new String[]{"BEGIN", "INSERT INTO answers VALUES ('q1', 'nile', 1, 1)", "INSERT INTO answers VALUES ('q2', 'sea', 1, 0)", "COMMIT"}) {
-            assertEquals("[]", sql(query));
-        }
+        assertEquals("[{\"rowsAffected\":0}]", sql("BEGIN"));
+        assertEquals("[{\"insertId\":1,\"rowsAffected\":1}]", sql("INSERT INTO answers VALUES ('q1', 'nile', 1, 1)"));
+        assertEquals("[{\"insertId\":2,\"rowsAffected\":1}]", sql("INSERT INTO answers VALUES ('q2', 'sea', 1, 0)"));
+        assertEquals("[{\"rowsAffected\":0}]", sql("COMMIT"));
     }
 
     @Test
     public void quizPageKeepsItsAnswersInADatabaseUnderTheAppFiles() throws Exception {
         openQuizAndSaveAnswers();
-        for (String query : new String[]{"UPDATE answers SET answer = 'lake' WHERE question = 'q2'", "BEGIN", "DELETE FROM answers", "ROLLBACK"}) {
-            assertEquals("[]", sql(query));
+        String[] queries = {"UPDATE answers SET answer = 'lake' WHERE question = 'q2'", "BEGIN", "DELETE FROM answers", "ROLLBACK"};
+        String[] answers = {"[{\"rowsAffected\":1}]", "[{\"rowsAffected\":0}]", "[{\"rowsAffected\":2}]", "[{\"rowsAffected\":0}]"};
+        for (int i = 0; i < queries.length; i++) {
+            assertEquals(answers[i], sql(queries[i]));
         }
         assertEquals("[{\"question\":\"q1\",\"answer\":\"nile\",\"score\":1},{\"question\":\"q2\",\"answer\":\"lake\",\"score\":0}]",
                 sql("SELECT question, answer, score FROM answers ORDER BY question"));
         assertTrue(PageWerkzApp.getAnswersDB("B3", "quiz1").exists());
-        assertEquals("\"Close Success\"", call("close", "dbPath", "/" + DB));
-        assertNull(sql("SELECT * FROM answers"));
+        assertEquals("\"Close Success\"", call("close", "dbPath", DB));
+        assertEquals("[[]]", sql("SELECT * FROM answers"));
         assertEquals("\"DB ..\\/outside Error\"", call("open", "dbPath", "../outside"));
         assertFalse(new File(PageWerkzApp.getAppFilesDir(), "../outside.db").exists());
     }
@@ -171,7 +173,7 @@ public class ReaderTest {
         assertEquals("[[]]", sql("INSERT INTO missing VALUES (1)"));
         assertEquals("[[]]", sql("SELEC answer FROM answers"));
         assertEquals("[{\"answer\":\"nile\"},{\"answer\":\"sea\"}]", sql("SELECT answer FROM answers ORDER BY question"));
-        assertNull(call("executeSql", new JSONObject().put("dbPath", "sync/never_opened").put("query", "SELECT%201").toString()));
+        assertEquals("[[]]", call("executeSql", new JSONObject().put("dbPath", "sync/never_opened").put("query", "SELECT%201").toString()));
     }
 
     @Test
@@ -180,7 +182,7 @@ public class ReaderTest {
         call("selectPage", "P2");
         String[] answers = {"getDeviceID", "android-104", "getUserID", "104", "getUsername", "reader@greenhill.test",
                 "getToken", PageWerkzApp.getToken(), "getKey", "pagewerkz-android", "isEnableSoundingBoard", "1",
-                "getBookID", "B3", "getDirection", "ltr", "getSelectedPageID", "B3", "getPreviousPageID", "P1",
+                "getBookID", "B3", "getDirection", "ltr", "getSelectedPageID", "P2", "getPreviousPageID", "P1",
                 "getSelectedUserID", "err", "getSelectedActivity", "quiz1", "getDocumentDirectory", PageWerkzApp.getDataDirectory(),
                 "getSyncDirectory", PageWerkzApp.getSyncDir(), "getContentsDirectory", PageWerkzApp.getContentsDir(),
                 "getApiBaseUrl", PageWerkzApp.getApiBaseUrl(), "getAppVersion", "3.0.11", "getUserType", "1",

@@ -88,6 +88,7 @@ public class BookActivity extends AppCompatActivity {
             PageWerkzApp.setSelectedUserID(intent.getStringExtra("idUser"));
         }
         PageWerkzApp.setPreviousPageID("");
+        PageWerkzApp.setSelectedPageID("");
         checkOnline = String.valueOf(Utality.isNetworkAvailable());
         if ("true".equals(isLiveBook) && PageWerkzApp.getUserType().equals("4")) {
             ISCLASSARRAY = 0;
@@ -172,6 +173,7 @@ public class BookActivity extends AppCompatActivity {
         }
         PageWerkzApp.setPreviousPageID(pageID);
         pageID = page.optString("id");
+        PageWerkzApp.setSelectedPageID(pageID);
         webView.loadUrl("file://" + bookDir + "/" + page.optString("file"));
     }
 

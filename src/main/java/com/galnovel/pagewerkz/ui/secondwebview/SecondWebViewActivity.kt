@@ -181,7 +181,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
             try {
                 val obj = JSONObject(data.toString())
                 var dbPath = obj.getString("dbPath")
-                dbPath = dbPath.substring(1) // remove the first character
+                dbPath = dbPath.removePrefix("/") // a leading slash is not part of the name
                 closeDatabase(dbPath)
                 callback.callback("Close Success")
             } catch (e: JSONException) {
@@ -239,7 +239,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
         }
         findViewById<WerkzWebView>(R.id.wv_second).registerHandler("getSelectedPageID"){data, callback->
             Timber.d("getSelectedPageID : %s", data.toString())
-            val str = PageWerkzApp.getSelectedBookID()
+            val str = PageWerkzApp.getSelectedPageID()
             if(str.isNotEmpty()) callback.callback(str) else callback.callback("err")
         }
         findViewById<WerkzWebView>(R.id.wv_second).registerHandler("getPreviousPageID"){data, callback->
@@ -371,7 +371,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
             if (BookActivity.isLiveBook != null){
                 if (BookActivity.isLiveBook == "true" && PageWerkzApp.getUserType() == "4") {
                     val userID = PageWerkzApp.getSelectedUserID()
-                    if(userID.isNotEmpty()) callback.callback(userID)
+                    if(!userID.isNullOrEmpty()) callback.callback(userID) else callback.callback("")
                 }else{
                     callback.callback("")
                 }
@@ -579,7 +579,10 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
         var db = getDatabase(dbname)
 
         Timber.d("HAH : CHECK 2" + db)
-        if (db == null) return
+        if (db == null) {
+            cbc.callback(JSONArray().put(JSONArray()))
+            return
+        }
 
         Timber.d("HAH : EXCUTE 1 %s", queryarr)
         var result: JSONObject? = null
@@ -605,6 +608,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
                 } catch (ex: Exception) {
                     needRawQuery = true
                 }
+                myStatement.close()
 
                 if (rowsAffected != -1) {
                     result = JSONObject()
@@ -627,6 +631,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
                     ex.printStackTrace()
                     Timber.v("executeSqlBatchSQLiteDatabase.executeInsert(): Error=" + (ex.message ?: ""))
                 }
+                myStatement.close()
 
                 if (insertId != -1L) {
                     result = JSONObject()
@@ -697,7 +702,8 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
 
         var batchResultsArray = JSONArray()
         try {
-            if (result != null) batchResultsArray = result!!.getJSONArray("rows") else batchResultsArray.put(JSONArray())
+            // A statement answers its insertId and rowsAffected; a query answers its rows.
+            if (result != null) batchResultsArray = if (result!!.has("rowsAffected")) JSONArray().put(result) else result!!.getJSONArray("rows") else batchResultsArray.put(JSONArray())
         }catch (e:Exception){
             e.printStackTrace()
             Timber.v("executeSqlBatchSQLitePlugin.executeSql[Batch](): Error=" + e.message)
@@ -730,10 +736,10 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
                                         row.put(columnName, JSONObject.NULL)
                                     }
                                     Cursor.FIELD_TYPE_INTEGER ->{
-                                        row.put(columnName, cur.getInt(i))
+                                        row.put(columnName, cur.getLong(i))
                                     }
                                     Cursor.FIELD_TYPE_FLOAT ->{
-                                        row.put(columnName, cur.getFloat(i).toDouble())
+                                        row.put(columnName, cur.getDouble(i))
                                     }
                                     Cursor.FIELD_TYPE_STRING ->{
                                         row.put(columnName, cur.getString(i))
