@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import br.tiagohm.markdownview.MarkdownView;
+import stubserver.ApiServer;
 
 /** Jobs 16 to 23: reading room, store, book detail, download, versions, update, remove, read. */
 @RunWith(RobolectricTestRunner.class)
@@ -272,6 +273,13 @@ public class BookTest {
         detail(RIVER);
         PageWerkzApp.setToken("expired");
         assertEquals(detail.getString(R.string.str_unauthorzed), failedDownload());
+    }
+
+    @Test
+    public void aFailedDeviceRegistrationShowsItsMessageAndResets() throws Exception {
+        TestServer.server.route("POST books", (request, parts) -> ApiServer.Reply.text(500, "Failed"));
+        detail(RIVER);
+        assertEquals(detail.getString(R.string.str_bad_gateway), failedDownload());
     }
 
     @Test

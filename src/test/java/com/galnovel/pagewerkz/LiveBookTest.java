@@ -30,6 +30,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 
+import stubserver.ApiServer;
+
 /**
  * Job 24: the live-book tab, its detail with the class's students, a student's copy. On a phone of
  * 360x640 dp: Robolectric's default screen leaves the detail's grid no height.
@@ -116,7 +118,7 @@ public class LiveBookTest {
     }
 
     @Test
-    public void aFailedDownloadOrExtractionResetsTheDetail() throws Exception {
+    public void aFailedDownloadExtractionOrRegistrationResetsTheDetail() throws Exception {
         PageWerkzApp.setUUID("device-201");
         LiveBookDetailActivity detail = open(liveBooks(), "Numbers at Play", "Class 6B");
         View download = detail.findViewById(R.id.btnDownload);
@@ -138,6 +140,13 @@ public class LiveBookTest {
         download.performClick();
         TestServer.idleUntil(() -> detail.findViewById(R.id.txtExtractFail).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE + "|true|false", download.getVisibility() + "|" + download.isEnabled() + "|" + LiveBookDetailActivity.downFlag);
+
+        // The device's registration of the download fails.
+        PageWerkzApp.setCarrotZFlag("false");
+        TestServer.server.route("POST books", (request, parts) -> ApiServer.Reply.text(500, "Failed"));
+        download.performClick();
+        TestServer.idleUntil(() -> download.getVisibility() == View.VISIBLE && download.isEnabled());
+        assertEquals(detail.getString(R.string.str_bad_gateway), AccountTest.snackbar(detail));
         detail.onBackPressed();
         assertTrue(detail.isFinishing());
     }

@@ -525,7 +525,8 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
 
     /**
      * This resets the screen to the idle state. It is used by the cancel button, when a progress
-     * tick finds too little free space, and after a failed download or extraction.
+     * tick finds too little free space, and after a failed download, extraction or device
+     * registration.
      */
     private void setCancelDownload() {
         downFlag = false;
@@ -778,6 +779,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                     showSnack(getString(R.string.str_bad_gateway));
                     break;
             }
+            setCancelDownload();
         }
 
     }

@@ -899,6 +899,8 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
                     break;
 
             }
+            setCancel();
+            btnDownload.setVisibility(View.VISIBLE);
         }
     }
 
