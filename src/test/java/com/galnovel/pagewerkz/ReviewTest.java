@@ -34,8 +34,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import stubserver.ApiServer;
 
 /** Job 25: the teacher's review tab on a tablet. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +177,14 @@ public class ReviewTest {
         awaitList();
         TestServer.server.data.put("assignments", new JSONArray());
         syncAgain();
+    }
+
+    @Test
+    public void failedSubmissionDownloadsAreToldAndTheListStillShows() throws Exception {
+        TestServer.server.route("GET answers", (request, parts) -> ApiServer.Reply.text(500, "Failed"));
+        openReview();
+        awaitList();
+        assertEquals("SUBMIT DOWNLOAD UNSUCCESSFUL", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

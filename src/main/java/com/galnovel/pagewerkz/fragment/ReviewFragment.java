@@ -307,7 +307,11 @@ public class ReviewFragment extends Fragment implements CallBackAPI {
 
     @Override
     public void onFailure(String content, CallBackSource callBackSource) {
-
+        // A failed submission still counts, so the last one binds the list.
+        if (callBackSource == CallBackSource.DOWNLOAD_SUBMISSION) {
+            downloadError();
+            onSuccess(content, callBackSource);
+        }
     }
 
     @Override
