@@ -631,6 +631,7 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
         downloadclient.cancelAllRequests(true);
 
         btnDownload.setEnabled(true);
+        btnDownload.setVisibility(View.VISIBLE);
         // unlocks the screen rotation of downloading
         OrientationUtils.unlockOrientation(myDetailActivity);
 
@@ -758,7 +759,6 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
 
             } else {
                 setCancel();
-                btnDownload.setVisibility(View.VISIBLE);
                 PageWerkzApp.recursiveDelete(new File(PageWerkzApp.getContentsDir() + "/" + book_dir));
                 txtExtractFail.setVisibility(View.VISIBLE);
                 btnReadBook.setVisibility(View.GONE);
@@ -869,7 +869,6 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
             }
             if (!msg.equals("999")) {
                 setCancel();
-                btnDownload.setVisibility(View.VISIBLE);
             }
         } else if (i == CallBackSource.DOWNLOAD_COVER) {
             // If failed download cover. try again
@@ -900,7 +899,6 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
 
             }
             setCancel();
-            btnDownload.setVisibility(View.VISIBLE);
         }
     }
 

@@ -103,11 +103,11 @@ public class ReviewFragment extends Fragment implements CallBackAPI {
         }
         else if (callBackSource == CallBackSource.DOWNLOAD_SUBMISSION && isAdded()){
 
-            // Nothing here runs once the fragment is detached (getString needs its context); the
-            // next read of the submissions starts the count again.
             // Each submission's completion moves currentSubmit on by one, and the last one
             // triggers the finish. With totalSubmit 3, the first two callbacks raise currentSubmit
-            // to 1 and then 2. The third sees 3 == 2 + 1 and binds the offline list.
+            // to 1 and then 2. The third sees 3 == 2 + 1 and binds the offline list. Nothing here
+            // runs once the fragment is detached (getString needs its context); the next read of
+            // the submissions starts the count again.
             if (totalSubmit == currentSubmit + 1) {
 
                 submitFinish();
