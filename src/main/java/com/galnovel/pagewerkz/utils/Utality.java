@@ -149,10 +149,6 @@ public class Utality {
         return Math.round(dp * PageWerkzApp.getAppContext().getResources().getDisplayMetrics().density);
     }
 
-    public static int getDeviceWidth() {
-        return PageWerkzApp.getAppContext().getResources().getDisplayMetrics().widthPixels;
-    }
-
     /**
      * Asks the server whether the stored session is still valid and logs out when it answers 401.
      */

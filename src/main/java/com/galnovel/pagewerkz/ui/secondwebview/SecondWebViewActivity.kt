@@ -417,14 +417,14 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
         }
         findViewById<WerkzWebView>(R.id.wv_second).registerHandler("isAssignOpening"){data,callback->
             Timber.d("HAH : isAssignOpening %s", data.toString())
-            val str2: Array<String> =data.toString().split(",").toTypedArray();
-            Timber.i("%s%s", "HAH " + str2[0] + "XXXX ", str2[1])
-            val str3: Array<String> =str2[0].split(":").toTypedArray();
-            Timber.i("HAH %s", str3.size)
-            val data1 = PageWerkzApp.checkAssignOpening(str3, str2[1])
-            Timber.i("HAH $data1")
-            if(!data1.equals("null",true)){
-                callback.callback(data1)
+            val activitiesAndBook: Array<String> =data.toString().split(",").toTypedArray();
+            Timber.i("%s%s", "HAH " + activitiesAndBook[0] + "XXXX ", activitiesAndBook[1])
+            val activityIDs: Array<String> =activitiesAndBook[0].split(":").toTypedArray();
+            Timber.i("HAH %s", activityIDs.size)
+            val openingActivity = PageWerkzApp.checkAssignOpening(activityIDs, activitiesAndBook[1])
+            Timber.i("HAH $openingActivity")
+            if(!openingActivity.equals("null",true)){
+                callback.callback(openingActivity)
             }else{
                 callback.callback("err")
             }
@@ -482,7 +482,6 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
                     Timber.e("X AXIS MOVE"+xAxix)
                     Timber.e("MIn X"+MinX)
                     Timber.e("REVERSE MOVE"+(_xDelta - x))
-                    val half = (Utality.getDeviceWidth()/2)
                     if (xAxix >= Utality.DptoPX(MinX)) {
 
                         findViewById<ConstraintLayout>(R.id.cl_root_layout).x = xAxix.toFloat()
@@ -554,8 +553,8 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
 
         Timber.v("infoOpen sqlite db: " + mydb.absolutePath)
 
-        val mydb1 = SQLiteDatabase.openOrCreateDatabase(mydb!!, null)
-        dbmap.put(dbname, mydb1)
+        val database = SQLiteDatabase.openOrCreateDatabase(mydb, null)
+        dbmap.put(dbname, database)
 
         Timber.d("HAH : CHECK DB %s", dbmap.get(dbname))
         Timber.d("HAH : CHECK DB SIZE %s", dbmap.size)
@@ -568,7 +567,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
         Timber.d("HAH : CALL DB Close")
         var mydb : SQLiteDatabase? = getDatabase(dbName)
         if (mydb != null) {
-            mydb!!.close()
+            mydb.close()
             dbmap.remove(dbName)
         }
     }
@@ -594,7 +593,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
                 Timber.d("HAH : EXCUTE 2")
                 // Execute UPDATE/DELETE operation and get rows affected:
 
-                val myStatement = db!!.compileStatement(queryarr)
+                val myStatement = db.compileStatement(queryarr)
                 Timber.d("HAH : Statement %s", myStatement.toString())
                 var rowsAffected = -1
                 try {
@@ -612,7 +611,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
 
                 if (rowsAffected != -1) {
                     result = JSONObject()
-                    result!!.put("rowsAffected", rowsAffected)
+                    result.put("rowsAffected", rowsAffected)
                 }
             }
 
@@ -622,7 +621,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
 
                 Timber.d("HAH INSERT %s", queryarr)
                 Timber.d("PW INSERT QUERY : %s", queryarr)
-                val myStatement = db!!.compileStatement(queryarr)
+                val myStatement = db.compileStatement(queryarr)
                 // Use lastInsertRowId wrapper for lastInsertId (insertId)
                 var insertId: Long = -1
                 try {
@@ -635,8 +634,8 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
 
                 if (insertId != -1L) {
                     result = JSONObject()
-                    result!!.put("insertId", insertId)
-                    result!!.put("rowsAffected", 1)
+                    result.put("insertId", insertId)
+                    result.put("rowsAffected", 1)
                 }
                 needRawQuery = false
             }
@@ -644,9 +643,9 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
             Timber.d("BEFORE BEGIN")
             if (queryarr.toLowerCase().startsWith("begin")) {
                 try {
-                    db!!.beginTransaction()
+                    db.beginTransaction()
                     result = JSONObject()
-                    result!!.put("rowsAffected", 0)
+                    result.put("rowsAffected", 0)
                 } catch (ex: SQLiteException) {
                     ex.printStackTrace()
                     Timber.v("executeSqlBatchSQLiteDatabase.beginTransaction(): Error=" + (ex.message ?: ""))
@@ -658,10 +657,10 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
             Timber.d("BEFORE COMMIT")
             if (queryarr.toLowerCase().startsWith("commit")) {
                 try {
-                    db!!.setTransactionSuccessful()
-                    db!!.endTransaction()
+                    db.setTransactionSuccessful()
+                    db.endTransaction()
                     result = JSONObject()
-                    result!!.put("rowsAffected", 0)
+                    result.put("rowsAffected", 0)
                 } catch (ex: SQLiteException) {
                     ex.printStackTrace()
                     Timber.v("executeSqlBatchSQLiteDatabase.setTransactionSuccessful/endTransaction(): Error=" + (ex.message ?: ""))
@@ -673,9 +672,9 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
             Timber.d("BEFORE ROLLBACK")
             if (queryarr.toLowerCase().startsWith("rollback")) {
                 try {
-                    db!!.endTransaction()
+                    db.endTransaction()
                     result = JSONObject()
-                    result!!.put("rowsAffected", 0)
+                    result.put("rowsAffected", 0)
                 } catch (ex: SQLiteException) {
                     ex.printStackTrace()
                     Timber.v("executeSqlBatchSQLiteDatabase.endTransaction(): Error=" + (ex.message ?: ""))
@@ -689,11 +688,11 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
 
                 val paramsAsJson: Array<String> = arrayOf()
                 Timber.d("Param Arr %s", Arrays.toString(paramsAsJson))
-                val cur = db!!.rawQuery(queryarr,paramsAsJson);
-                result = this.getRowsResultFromQuery(cur!!)
+                val cur = db.rawQuery(queryarr,paramsAsJson);
+                result = this.getRowsResultFromQuery(cur)
 
 
-                cur!!.close()
+                cur.close()
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -703,7 +702,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
         var batchResultsArray = JSONArray()
         try {
             // A statement answers its insertId and rowsAffected; a query answers its rows.
-            if (result != null) batchResultsArray = if (result!!.has("rowsAffected")) JSONArray().put(result) else result!!.getJSONArray("rows") else batchResultsArray.put(JSONArray())
+            if (result != null) batchResultsArray = if (result.has("rowsAffected")) JSONArray().put(result) else result.getJSONArray("rows") else batchResultsArray.put(JSONArray())
         }catch (e:Exception){
             e.printStackTrace()
             Timber.v("executeSqlBatchSQLitePlugin.executeSql[Batch](): Error=" + e.message)
