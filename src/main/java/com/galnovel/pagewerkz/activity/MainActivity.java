@@ -54,10 +54,10 @@ import timber.log.Timber;
 
 public class MainActivity extends AppCompatActivity {
 
-    private ReadingRoomFragment oneFragment;
-    private AccountFragment twoFragment;
+    private ReadingRoomFragment readingRoomFragment;
+    private AccountFragment accountFragment;
     private LiveBookFragment liveBookFragment;
-    private ReviewFragment threeFragment;
+    private ReviewFragment reviewFragment;
     private TabLayout tabLayout;
     private final int EXTRACT_LOADER_ID = 100;
     LoaderManager.LoaderCallbacks<Boolean> loaderCallbacks;
@@ -110,17 +110,17 @@ public class MainActivity extends AppCompatActivity {
         if (PageWerkzApp.getUpdateType() == -1) {
             PageWerkzApp.checkClientUpdate(DeviceInfo.getAppVersion(), new CallBackAPI() {
                 @Override
-                public void onProgress(long pos, long total, String reqCode, CallBackSource callBackSource) {
+                public void onProgress(long pos, long total, String content, CallBackSource callBackSource) {
                 }
 
                 @Override
-                public void onSuccess(String reqCode, CallBackSource callBackSource) {
-                    // The response body arrives in reqCode and is parsed only when it starts like
+                public void onSuccess(String content, CallBackSource callBackSource) {
+                    // The response body arrives in content and is parsed only when it starts like
                     // a JSON object. Fields are stored in order, so a missing key throws partway
                     // and leaves the earlier ones set and the later ones unchanged.
-                    if (reqCode != null && reqCode.startsWith("{")) {
+                    if (content != null && content.startsWith("{")) {
                         try {
-                            JSONObject jsonObject = new JSONObject(reqCode);
+                            JSONObject jsonObject = new JSONObject(content);
                             PageWerkzApp.setUpdateType(jsonObject.getInt("updateType"));
                             PageWerkzApp.setLatestVersion(jsonObject.getString("version"));
                             PageWerkzApp.setPlayStoreUrl(jsonObject.getString("url"));
@@ -134,12 +134,12 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onStart(String reqCode, CallBackSource callBackSource) {
+                public void onStart(String content, CallBackSource callBackSource) {
 
                 }
 
                 @Override
-                public void onFailure(String reqCode, CallBackSource callBackSource) {
+                public void onFailure(String content, CallBackSource callBackSource) {
 
                 }
 
@@ -171,17 +171,17 @@ public class MainActivity extends AppCompatActivity {
         PageWerkzApp.setNewBooksSaveTime("");
         PageWerkzApp.setReadBooksSaveTime("");
 
-        oneFragment = new ReadingRoomFragment();
-        twoFragment = new AccountFragment();
-        threeFragment = new ReviewFragment();
+        readingRoomFragment = new ReadingRoomFragment();
+        accountFragment = new AccountFragment();
+        reviewFragment = new ReviewFragment();
         liveBookFragment = new LiveBookFragment();
 
         // List order is the contract with PageWerkzApp.tabs: 0 reading, 1 account, 2 live book, 3
         // review. setupViewPager and resetTabs take both at the same number (see fragmentIndex).
-        fragmentList.add(oneFragment);
-        fragmentList.add(twoFragment);
+        fragmentList.add(readingRoomFragment);
+        fragmentList.add(accountFragment);
         fragmentList.add(liveBookFragment);
-        fragmentList.add(threeFragment);
+        fragmentList.add(reviewFragment);
 
         // The layout must declare a NonSwipeableViewPager with this id, otherwise this cast throws
         // ClassCastException.
@@ -372,10 +372,10 @@ public class MainActivity extends AppCompatActivity {
                             accountTabView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_account_tab, 0, 0);
                             tabLayout.getTabAt(1).setCustomView(accountTabView);
 
-                            TextView portFoilo = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-                            portFoilo.setText(PageWerkzApp.tabs[2]);
-                            portFoilo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_portfolio_tab, 0, 0);
-                            tabLayout.getTabAt(2).setCustomView(portFoilo);
+                            TextView liveBookTabView = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
+                            liveBookTabView.setText(PageWerkzApp.tabs[2]);
+                            liveBookTabView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_portfolio_tab, 0, 0);
+                            tabLayout.getTabAt(2).setCustomView(liveBookTabView);
 
                             TextView reviewTabView = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
                             reviewTabView.setText(PageWerkzApp.tabs[3]);
@@ -411,10 +411,10 @@ public class MainActivity extends AppCompatActivity {
                             accountTabView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_account_tab, 0, 0);
                             tabLayout.getTabAt(1).setCustomView(accountTabView);
 
-                            TextView portFoilo = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-                            portFoilo.setText(PageWerkzApp.tabs[2]);
-                            portFoilo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_portfolio_tab, 0, 0);
-                            tabLayout.getTabAt(2).setCustomView(portFoilo);
+                            TextView liveBookTabView = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
+                            liveBookTabView.setText(PageWerkzApp.tabs[2]);
+                            liveBookTabView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_portfolio_tab, 0, 0);
+                            tabLayout.getTabAt(2).setCustomView(liveBookTabView);
                         } else {
                             TextView readingTabView = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
                             readingTabView.setText(PageWerkzApp.tabs[0]);
@@ -439,10 +439,10 @@ public class MainActivity extends AppCompatActivity {
                         accountTabView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_account_tab, 0, 0);
                         tabLayout.getTabAt(1).setCustomView(accountTabView);
 
-                        TextView portFoilo = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-                        portFoilo.setText(PageWerkzApp.tabs[2]);
-                        portFoilo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_portfolio_tab, 0, 0);
-                        tabLayout.getTabAt(2).setCustomView(portFoilo);
+                        TextView liveBookTabView = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
+                        liveBookTabView.setText(PageWerkzApp.tabs[2]);
+                        liveBookTabView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_portfolio_tab, 0, 0);
+                        tabLayout.getTabAt(2).setCustomView(liveBookTabView);
                     } else {
                         TextView readingTabView = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
                         readingTabView.setText(PageWerkzApp.tabs[0]);

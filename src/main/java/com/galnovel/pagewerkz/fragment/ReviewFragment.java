@@ -474,7 +474,7 @@ public class ReviewFragment extends Fragment implements CallBackAPI {
         builder.setMessage(message);
         builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         AlertDialog dialog = builder.create();
