@@ -425,9 +425,8 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
             } else {
                 String str_check_library = getString(R.string.str_check_internet_library);
                 Snackbar snackbar = Snackbar.make(view, str_check_library, Snackbar.LENGTH_SHORT);
-                Snackbar snackbarView = snackbar;
-                View view1 = snackbarView.getView();
-                view1.setBackgroundColor(Color.parseColor("#fe003c"));
+                View snackbarView = snackbar.getView();
+                snackbarView.setBackgroundColor(Color.parseColor("#fe003c"));
                 snackbar.show();
             }
 
@@ -576,12 +575,11 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
         String str_check_library = getString(R.string.str_check_internet_library);
         Snackbar snackbar = Snackbar.make(view, str_check_library, Snackbar.LENGTH_LONG);
 
-        Snackbar snackbarView = snackbar;
-        View view1 = snackbarView.getView();
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view1.getLayoutParams();
+        View snackbarView = snackbar.getView();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbarView.getLayoutParams();
         params.gravity = Gravity.TOP;
-        view1.setBackgroundColor(Color.parseColor("#fe003c"));
-        view1.setLayoutParams(params);
+        snackbarView.setBackgroundColor(Color.parseColor("#fe003c"));
+        snackbarView.setLayoutParams(params);
         snackbar.show();
     }
 
@@ -604,11 +602,11 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
             public void onSuccess(int statusCode, Header[] headers, File file) {
                 // Successfully got a response
                 Timber.i("Download LibrarySuccess");
-                final File myAPPFile = new File(PageWerkzApp.getLibraryDir());
+                final File libraryDir = new File(PageWerkzApp.getLibraryDir());
 
                 // If the library directory does not exist, nothing is extracted and neither
                 // callback fires.
-                if (myAPPFile.exists()) {
+                if (libraryDir.exists()) {
                     try {
                         // The archive is checked before it is extracted. On a mismatch, or when
                         // either digest is null, the file is deleted and onFailure is reported.
@@ -622,7 +620,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                             callback.onFailure("Checksum mismatch", CallBackSource.DOWNLOAD_LIBRARY);
                             return;
                         }
-                        Utality.extract(file, myAPPFile);
+                        Utality.extract(file, libraryDir);
                         Timber.i("Download LibraryExtract Success");
                         // The digest is written only after extraction succeeds. The LIBRARIES
                         // handler later compares this stored value with the server value to decide
@@ -749,16 +747,16 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
         txtAPIVersion = rootView.findViewById(R.id.txtAPIVersion);
         txtAPIVersion.setTypeface(PageWerkzApp.roboRegular);
 
-        String songDescription = Utality.readHashforLibrary();
+        String libraryHash = Utality.readHashforLibrary();
         // Only the first six characters of the stored hash are shown, and a shorter hash is shown
         // whole. For example, "abcdef12…" displays as "abcdef".
-        int maxLength = (songDescription.length() < 6) //If hash length is less than 6
-                ? songDescription.length()
+        int maxLength = (libraryHash.length() < 6) //If hash length is less than 6
+                ? libraryHash.length()
                 : 6;
-        songDescription = songDescription.substring(0, maxLength);
+        libraryHash = libraryHash.substring(0, maxLength);
 
 
-        txtAPIVersion.setText(getString(R.string.str_library_version) + " :" + songDescription);
+        txtAPIVersion.setText(getString(R.string.str_library_version) + " :" + libraryHash);
 
 
         txtBookCount = rootView.findViewById(R.id.txtBooksCount);
@@ -901,12 +899,11 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                         String str_fields_empty = getString(R.string.str_fields_empty);
                         Snackbar snackbar = Snackbar.make(view, str_fields_empty, Snackbar.LENGTH_LONG);
 
-                        Snackbar snackbarView = snackbar;
-                        View view1 = snackbarView.getView();
-                        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view1.getLayoutParams();
+                        View snackbarView = snackbar.getView();
+                        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbarView.getLayoutParams();
                         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-                        view1.setBackgroundColor(Color.parseColor("#fe003c"));
-                        view1.setLayoutParams(params);
+                        snackbarView.setBackgroundColor(Color.parseColor("#fe003c"));
+                        snackbarView.setLayoutParams(params);
                         snackbar.show();
                     }
                 } else {
@@ -933,7 +930,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                                     }
                                 });
 
-                AlertDialog alertDialog = builder.show();
+                builder.show();
 
 
             }
@@ -949,8 +946,8 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
 
         et_username.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     tilUserName.setTextColor(getResources().getColor(R.color.login_bg));
                 } else {
                     tilUserName.setTextColor(getResources().getColor(R.color.unselected_text_color));
@@ -960,8 +957,8 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
 
         etSchool.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     tilSchool.setTextColor(getResources().getColor(R.color.login_bg));
                 } else {
                     tilSchool.setTextColor(getResources().getColor(R.color.unselected_text_color));
@@ -971,8 +968,8 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
 
         et_password.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     tilPassword.setTextColor(getResources().getColor(R.color.login_bg));
                 } else {
                     tilPassword.setTextColor(getResources().getColor(R.color.unselected_text_color));
@@ -1113,15 +1110,15 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
     }
 
     /**
-     * s is passed through to oauthLogin unchanged. It is "true" after Okta sign-in, "false" after
+     * flag is passed through to oauthLogin unchanged. It is "true" after Okta sign-in, "false" after
      * the web view flow, or the FIRST_PRIORITY_TOKEN message.
      */
-    private void callOAuthLogin(String s) {
+    private void callOAuthLogin(String flag) {
 
         Timber.d("Login to PW OAuth");
         pdLogin.setMessage(getString(R.string.str_logging_in));
         pdLogin.show();
-        PageWerkzApp.oauthLogin("Bearer " + PageWerkzApp.getPrefToken(), accFragment, s);
+        PageWerkzApp.oauthLogin("Bearer " + PageWerkzApp.getPrefToken(), accFragment, flag);
     }
 
     private void checkClientUpdate() {
@@ -1277,8 +1274,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                 }
             } else if (message.startsWith("[")) {
                 try {
-                    JSONArray jsonArray;
-                    jsonArray = new JSONArray(message);
+                    JSONArray jsonArray = new JSONArray(message);
                     // The chooser appears only for two or more organizations. A single entry is
                     // saved straight from index 0 without checking its Status.
                     if (jsonArray.length() > 1) {
@@ -1321,8 +1317,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                 }
             } else if (loginResponse.startsWith("[")) {
                 try {
-                    JSONArray jsonArray;
-                    jsonArray = new JSONArray(loginResponse);
+                    JSONArray jsonArray = new JSONArray(loginResponse);
                     saveDataToSharePref(jsonArray, organizationIndex);
                     prepareDatabases();
 
@@ -1380,15 +1375,14 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                     @Override
                     public void onClick(final View view, final int position) {
 
-                        JSONObject deviceObj;
                         try {
                             // The position indexes deviceArr directly. deviceID and deviceName
                             // hold the last row tapped, which is the one Remove releases.
-                            deviceObj = deviceArr.getJSONObject(position);
+                            JSONObject deviceObj = deviceArr.getJSONObject(position);
 
-                            TextView txtDeviceButton;
+                            TextView txtDeviceName;
                             TextView txtDeviceDate;
-                            ImageView btnDevice;
+                            ImageView ivCheck;
                             deviceID = deviceObj.getString("idDevice");
                             deviceName = deviceObj.getString("name");
                             Timber.i("OPERATING SYSTEM" + deviceObj.getString("os"));
@@ -1397,13 +1391,13 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                             btnRemoveDevice.setBackgroundResource(R.drawable.btn_remove_bg);
                             deviceAdapter.setFirstTime(false);
 
-                            txtDeviceButton = view.findViewById(R.id.txtDeviceName);
+                            txtDeviceName = view.findViewById(R.id.txtDeviceName);
                             txtDeviceDate = view.findViewById(R.id.txtLoginDate);
-                            btnDevice = view.findViewById(R.id.iv_check_image);
-                            txtDeviceButton.setTextColor(Color.parseColor("#3878de"));
+                            ivCheck = view.findViewById(R.id.iv_check_image);
+                            txtDeviceName.setTextColor(Color.parseColor("#3878de"));
                             txtDeviceDate.setTextColor(Color.parseColor("#3878de"));
-                            btnDevice.setBackgroundResource(0);
-                            btnDevice.setBackgroundResource(R.drawable.ic_checked);
+                            ivCheck.setBackgroundResource(0);
+                            ivCheck.setBackgroundResource(R.drawable.ic_checked);
 
 
                             deviceAdapter.notifyDataSetChanged();
@@ -1446,14 +1440,13 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                                         }
                                     });
 
-                            AlertDialog alertDialog = builder.show();
+                            builder.show();
                         } else {
                             String str_check_library = getString(R.string.str_check_internet_library);
                             Snackbar snackbar = Snackbar.make(view, str_check_library, Snackbar.LENGTH_SHORT);
 
-                            Snackbar snackbarView = snackbar;
-                            View view1 = snackbarView.getView();
-                            view1.setBackgroundColor(Color.parseColor("#fe003c"));
+                            View snackbarView = snackbar.getView();
+                            snackbarView.setBackgroundColor(Color.parseColor("#fe003c"));
                             snackbar.show();
                         }
 
@@ -1849,8 +1842,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
     public void showSnack(String message) {
 
         Snackbar snackBar = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG);
-        Snackbar snackbarView = snackBar;
-        View view = snackbarView.getView();
+        View view = snackBar.getView();
         // The cast holds only while the snackbar attaches to a FrameLayout parent.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
         params.width = FrameLayout.LayoutParams.MATCH_PARENT;
@@ -1969,7 +1961,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
 
             PageWerkzApp.setSoundingFlag(String.valueOf(settingsJsonObject.getBoolean("soundingBoard")));
 
-            PageWerkzApp.setReviewFlag(String.valueOf((settingsJsonObject.getBoolean("review"))));
+            PageWerkzApp.setReviewFlag(String.valueOf(settingsJsonObject.getBoolean("review")));
 
             PageWerkzApp.setLiveBookFlag(String.valueOf(settingsJsonObject.getBoolean("liveBook")));
 
@@ -1995,7 +1987,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
         if (!settingDB.exists())
             PageWerkzApp.copyFileFromAssets("setting.db", settingDB);
 
-        File folder = new File((PageWerkzApp.getSyncDir() + "settings/"));
+        File folder = new File(PageWerkzApp.getSyncDir() + "settings/");
         if (folder.exists()) {
             File fileFrom = new File(folder, "setting.db");
             File fileTo = new File(folder, PageWerkzApp.getUserID() + ".db");
@@ -2016,7 +2008,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
 
         }
 
-        File folder2 = new File((PageWerkzApp.getSyncDir() + "settings/"));
+        File folder2 = new File(PageWerkzApp.getSyncDir() + "settings/");
         if (folder2.exists()) {
             File fileFrom = new File(folder2, "setting_carrotz.db");
             File fileTo = new File(folder2, PageWerkzApp.getUserID() + "_carrotz.db");
