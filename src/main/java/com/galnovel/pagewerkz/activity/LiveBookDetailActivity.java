@@ -92,7 +92,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
     private String OnlineRequired;
     private String MobileSupport;
     private CallBackAPI callBack;
-    private LiveBookDetailActivity myDetailActivity;
+    private LiveBookDetailActivity liveBookDetailActivity;
     private ImageView imgBookCover;
     private RelativeLayout mydetail;
     private TextView txtBookName, txtVersion, txtBookSize, txtPages;
@@ -155,7 +155,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
         if (!PageWerkzApp.isTablet())
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         callBack = this;
-        myDetailActivity = this;
+        liveBookDetailActivity = this;
         registerIDs();
         initUI();
         catchEvents();
@@ -190,7 +190,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
      */
     private Animator createRevealAnimator(boolean reverse ,int x, int y) {
         float startRadius = 0;
-        float endRadius = (float) Math.hypot((double) mydetail.getHeight(), (double) mydetail.getWidth());
+        float endRadius = (float) Math.hypot(mydetail.getHeight(), mydetail.getWidth());
         if (reverse) {
             float temp = startRadius;
             startRadius = endRadius;
@@ -288,8 +288,8 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                 try {
                     if (!isSample.equals("true")) {
                         if (myBook.has("endDate")) {
-                            Date data = sdf.parse(myBook.getString("endDate"));
-                            String output_date = output.format(data);
+                            Date endDate = sdf.parse(myBook.getString("endDate"));
+                            String output_date = output.format(endDate);
                             txtExpDate.setText(output_date);
                             idClass = myBook.getString("idClass");
                         }
@@ -306,8 +306,8 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                     JSONArray classArray = new JSONArray(classes);
                     // Only the first class's endDate is shown, even when the book belongs to
                     // several classes.
-                    String data = classArray.getJSONObject(0).getString("endDate");
-                    Date date = sdf.parse(data);
+                    String endDate = classArray.getJSONObject(0).getString("endDate");
+                    Date date = sdf.parse(endDate);
                     String dateTime = output.format(date);
                     Timber.i("END DATE" + dateTime);
                     txtExpDate.setText(dateTime);
@@ -329,7 +329,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
             // and FLAG_TRANSLUCENT_STATUS is cleared.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 getWindow().setStatusBarColor(Color.parseColor(PageWerkzApp.getColorBottom(Integer.parseInt(colorCode))));
             }
@@ -408,7 +408,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                         Timber.i("DOWNLOAD CLICKED111");
                         // Orientation is locked so a rotation cannot recreate the activity
                         // mid-download. It is unlocked on cancel and after the update completes.
-                        OrientationUtils.lockOrientation(myDetailActivity);
+                        OrientationUtils.lockOrientation(liveBookDetailActivity);
                         File file = new File(PageWerkzApp.getContentsDir() + book_dir);
                         // When the folder already exists, the displayed version is compared with
                         // version.txt in that folder. readVersionfromBook returns "" when the file
@@ -416,15 +416,15 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                         if (file.exists()) {
 
                             Timber.i("CURRENT" + txtVersion.getText().toString(), "RECENT" + readVersionfromBook());
-                            String str1 = txtVersion.getText().toString().trim();
-                            String str2 = readVersionfromBook().trim();
+                            String currentVersion = txtVersion.getText().toString().trim();
+                            String recentVersion = readVersionfromBook().trim();
 
                             try {
-                                int number_str_1 = Integer.parseInt(txtVersion.getText().toString());
-                                int number_str_2 = Integer.parseInt(str2.trim());
-                                Timber.e("CURRENT" + number_str_1);
-                                Timber.e("RECENT" + number_str_2);
-                                if (number_str_1 == number_str_2)
+                                int currentVersionNumber = Integer.parseInt(txtVersion.getText().toString());
+                                int recentVersionNumber = Integer.parseInt(recentVersion.trim());
+                                Timber.e("CURRENT" + currentVersionNumber);
+                                Timber.e("RECENT" + recentVersionNumber);
+                                if (currentVersionNumber == recentVersionNumber)
                                     System.out.println("The two strings are the same.");
                                 else
                                     System.out.println("The two strings are NOT the same.");
@@ -435,7 +435,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                             // Matching versions skip the network entirely. The DOWNLOAD_BOOK
                             // success callback is fired directly, which goes straight on to
                             // updateBookForDevice.
-                            if (str1.equals(str2)) {
+                            if (currentVersion.equals(recentVersion)) {
                                 Timber.i("ENTER OR NOTCHECK 111");
                                 btnDownload.setVisibility(View.VISIBLE);
                                 btnDownload.setText(getResources().getString(R.string.str_redownload));
@@ -453,7 +453,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                                 // bookPosition holds the "position" extra, which launch() stores
                                 // as the decimal string of an int, so parseInt succeeds for
                                 // intents built there.
-                                myDetailActivity.downloadBook(bookID, Integer.parseInt(bookPosition), callBack);
+                                liveBookDetailActivity.downloadBook(bookID, Integer.parseInt(bookPosition), callBack);
                             }
                         } else {
 
@@ -464,17 +464,17 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                             btnDownload.setVisibility(View.INVISIBLE);
                             btnCancel.setVisibility(View.VISIBLE);
                             btnCancel.setText(getResources().getString(R.string.str_cancel_download));
-                            myDetailActivity.downloadBook(bookID, Integer.parseInt(bookPosition), callBack);
+                            liveBookDetailActivity.downloadBook(bookID, Integer.parseInt(bookPosition), callBack);
                         }
                     } else if (btnDownload.getText().toString().equalsIgnoreCase(getResources().getString(R.string.str_redownload))) {
                         Timber.i("RE-DOWNLOAD CLICKED222");
-                        OrientationUtils.lockOrientation(myDetailActivity);
+                        OrientationUtils.lockOrientation(liveBookDetailActivity);
                         downloadPanel.setVisibility(View.VISIBLE);
                         btnCancel.setText(getResources().getString(R.string.str_cancel_download));
-                        myDetailActivity.downloadBook(bookID, Integer.parseInt(bookPosition), callBack);
+                        liveBookDetailActivity.downloadBook(bookID, Integer.parseInt(bookPosition), callBack);
                     } else if (btnDownload.getText().toString().equalsIgnoreCase(getResources().getString(R.string.str_update_now))) {
                         Timber.i("UPDATE NOW CLICKED333");
-                        OrientationUtils.lockOrientation(myDetailActivity);
+                        OrientationUtils.lockOrientation(liveBookDetailActivity);
                         downloadPanel.setVisibility(View.VISIBLE);
                         btnCancel.setText(getResources().getString(R.string.str_cancel_download));
                         pDownload.setVisibility(View.VISIBLE);
@@ -486,7 +486,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        myDetailActivity.downloadBook(bookID, Integer.parseInt(bookPosition), callBack);
+                        liveBookDetailActivity.downloadBook(bookID, Integer.parseInt(bookPosition), callBack);
                     }
                 } else {
                     Snackbar snackbar = Snackbar.make(mydetail, getString(R.string.str_connection), Snackbar.LENGTH_LONG);
@@ -534,7 +534,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
             downloadclient.cancelAllRequests(true);
         }
         btnDownload.setEnabled(true);
-        OrientationUtils.unlockOrientation(myDetailActivity);
+        OrientationUtils.unlockOrientation(liveBookDetailActivity);
         Timber.e("CHECK BUTTON" + btnDownload.getText().toString());
         downloadPanel.setVisibility(View.INVISIBLE);
         btnCancel.setVisibility(View.GONE);
@@ -602,7 +602,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
     }
 
     @Override
-    public void onStart(String str, CallBackSource callFrom) {
+    public void onStart(String msg, CallBackSource callFrom) {
         if (callFrom == CallBackSource.DOWNLOAD_BOOK) {
             Timber.e("DOWNLOAD BOOKON START");
             txtBookProgress.setVisibility(View.VISIBLE);
@@ -645,7 +645,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     getWindow().setStatusBarColor(Color.parseColor(PageWerkzApp.getColorBottom(Integer.parseInt(colorCode))));
                 }
@@ -667,7 +667,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
             btnCancel.setVisibility(View.INVISIBLE);
             btnCloseBook.setVisibility(View.VISIBLE);
             downFlag = false;
-            OrientationUtils.unlockOrientation(myDetailActivity);
+            OrientationUtils.unlockOrientation(liveBookDetailActivity);
             saveBook();
             // This file is what readVersionfromBook compares against on the next download click.
             writeVersionToBookContent(txtVersion.getText().toString(), book_dir);
@@ -807,17 +807,16 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
             // The division happens on longs before the float conversion, so 1536 bytes shows as
             // 1.0 KB.
             float valueCurrent = done / 1024;
-            float txtDone = valueCurrent;
             String strCurrent = " KB";
             // Total size is in megabytes with a fraction; 5242880 bytes gives "5.00".
             float valueMBtotal = total / (1024f * 1024f);
             String progressMsg = "";
             // Above 2048 KB the downloaded amount switches to MB. For example, 3145728 bytes gives
             // "3.00 MB/5.00 MB".
-            if (txtDone > 2048) {
+            if (valueCurrent > 2048) {
                 progressMsg = String.format("%.2f", valueCurrent / 1024) + " MB" + "/" + String.format("%.2f", valueMBtotal) + " MB";
             } else {
-                progressMsg = String.valueOf(txtDone) + strCurrent + "/" + String.format("%.2f", valueMBtotal) + " MB";
+                progressMsg = String.valueOf(valueCurrent) + strCurrent + "/" + String.format("%.2f", valueMBtotal) + " MB";
             }
 
             btnDownload.setVisibility(View.INVISIBLE);
@@ -1020,7 +1019,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, File file) {
+                public void onSuccess(int statusCode, Header[] headers, File file) {
                     boolean extractSuccess = false;
                     Timber.i("Download BookSuccess");
 
@@ -1053,8 +1052,8 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
-                    callback.onFailure(Integer.toString(i), CallBackSource.DOWNLOAD_BOOK);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                    callback.onFailure(Integer.toString(statusCode), CallBackSource.DOWNLOAD_BOOK);
                 }
 
                 @Override
@@ -1175,13 +1174,13 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
             if (dialog != null) {
                 dialog = null;
             }
-            myDetailActivity.finish();
+            liveBookDetailActivity.finish();
         }
 
         @Override
         protected Void doInBackground(final Void... args) {
             checkforArchive(bookID);
-            myDetailActivity.runOnUiThread(new Runnable() {
+            liveBookDetailActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     btnDownload.setText(getString(R.string.str_cap_download));
@@ -1190,7 +1189,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                     BookStoreActivity.setAdapter();
                 }
             });
-            myDetailActivity.finish();
+            liveBookDetailActivity.finish();
 
             return null;
         }
