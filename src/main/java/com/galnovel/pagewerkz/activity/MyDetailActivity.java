@@ -264,8 +264,8 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
 
                     if (!isSample.equals("true")) {
                         if (myBook.has("endDate")) {
-                            Date dateStr = sdf.parse(myBook.getString("endDate"));
-                            String formattedDate = output.format(dateStr);
+                            Date endDate = sdf.parse(myBook.getString("endDate"));
+                            String formattedDate = output.format(endDate);
                             txtExpDate.setText(formattedDate);
                             idClass = myBook.getString("idClass");
                         }
@@ -283,8 +283,8 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
 
                     JSONArray classArray = new JSONArray(myBook.getString("Classes"));
                     JSONObject expiryObj = classArray.getJSONObject(0);
-                    Date dateStr = sdf.parse(expiryObj.getString("endDate"));
-                    String formattedDate = output.format(dateStr);
+                    Date endDate = sdf.parse(expiryObj.getString("endDate"));
+                    String formattedDate = output.format(endDate);
                     Timber.i("END DATE" + formattedDate);
                     txtExpDate.setText(formattedDate);
 
@@ -736,10 +736,10 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
     File bookSource;
 
     @Override
-    public void onStart(String msg, CallBackSource i) {
+    public void onStart(String msg, CallBackSource callFrom) {
 
         // Called when the book download started by "downloadBook" begins
-        if (i == CallBackSource.DOWNLOAD_BOOK) {
+        if (callFrom == CallBackSource.DOWNLOAD_BOOK) {
             Timber.e("DOWNLOAD BOOKON START");
             txtBookProgress.setVisibility(View.VISIBLE);
             txtPercent.setVisibility(View.VISIBLE);
@@ -748,8 +748,8 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
     }
 
     @Override
-    public void onSuccess(String msg, CallBackSource i) {
-        if (i == CallBackSource.DOWNLOAD_BOOK) {
+    public void onSuccess(String msg, CallBackSource callFrom) {
+        if (callFrom == CallBackSource.DOWNLOAD_BOOK) {
 
             Timber.e("GOT NEW OBJJJ" + msg);
             // After a successful download and extraction, register the book for this device
@@ -764,7 +764,7 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
                 btnReadBook.setVisibility(View.GONE);
                 downloadPanel.setVisibility(View.INVISIBLE);
             }
-        } else if (i == CallBackSource.GET_BOOK_BY_ID) {
+        } else if (callFrom == CallBackSource.GET_BOOK_BY_ID) {
             try {
                 myBook = new JSONObject(msg);
                 txtBookName.setText(myBook.getString("Book"));
@@ -786,7 +786,7 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (i == CallBackSource.UPDATE_BOOK) {
+        } else if (callFrom == CallBackSource.UPDATE_BOOK) {
             Timber.e("YAY U HAVE UPDATEDCHEERS");
             btnDownload.setEnabled(true);
             txtBookProgress.setVisibility(View.INVISIBLE);
@@ -822,11 +822,10 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
     private void writeVersionToBookContent(String version, String book_dir) {
         try {
             String filename = "version.txt";
-            FileOutputStream outputStream;
-            outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
-            Writer output = new OutputStreamWriter(outputStream);
-            output.write(version);
-            output.close();
+            FileOutputStream outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
+            Writer writer = new OutputStreamWriter(outputStream);
+            writer.write(version);
+            writer.close();
 
             Utality.moveFile(new File(PageWerkzApp.getAppFilesDir() + "/" + filename), new File(PageWerkzApp.getContentsDir() + book_dir + "/" + filename));
 
@@ -837,8 +836,8 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
     }
 
     @Override
-    public void onFailure(String msg, CallBackSource i) {
-        if (i == CallBackSource.DOWNLOAD_BOOK) {
+    public void onFailure(String msg, CallBackSource callFrom) {
+        if (callFrom == CallBackSource.DOWNLOAD_BOOK) {
             Timber.d("STATUS " + msg);
             switch (msg) {
                 case "0":
@@ -870,10 +869,10 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
             if (!msg.equals("999")) {
                 setCancel();
             }
-        } else if (i == CallBackSource.DOWNLOAD_COVER) {
+        } else if (callFrom == CallBackSource.DOWNLOAD_COVER) {
             // If failed download cover. try again
             PageWerkzApp.downloadCover(thumbnailImg, Integer.parseInt(bookPosition), callBack);
-        } else if (i == CallBackSource.UPDATE_BOOK) {
+        } else if (callFrom == CallBackSource.UPDATE_BOOK) {
             switch (msg) {
                 case "0":
                     showSnack(getString(R.string.str_socket_timeout));
@@ -903,16 +902,15 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
     }
 
     @Override
-    public void onProgress(long current, long max, String position, CallBackSource i) {
-        if (i == CallBackSource.DOWNLOAD_BOOK) {
+    public void onProgress(long current, long max, String position, CallBackSource callFrom) {
+        if (callFrom == CallBackSource.DOWNLOAD_BOOK) {
 
             final long percentage = (current * 100) / max;
-            float currentBytes = (current / 1024L);
-            float maxBytes = max / 1048576.0F;
-            String progress = currentBytes + " KB" + "/" + String.format("%.2f", maxBytes) + " MB";
-            if (currentBytes > 2048) {
-                float currentBytes1 = (currentBytes / 1024.0F);
-                progress = String.format("%.2f", currentBytes1) + " MB" + "/" + String.format("%.2f", maxBytes) + " MB";
+            float currentKB = (current / 1024L);
+            float maxMB = max / 1048576.0F;
+            String progress = currentKB + " KB" + "/" + String.format("%.2f", maxMB) + " MB";
+            if (currentKB > 2048) {
+                progress = String.format("%.2f", currentKB / 1024.0F) + " MB" + "/" + String.format("%.2f", maxMB) + " MB";
             }
             btnDownload.setVisibility(View.INVISIBLE);
             btnReadBook.setVisibility(View.GONE);
@@ -927,7 +925,7 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
             pDownload.setProgress(Integer.parseInt("" + current));
             txtRemoveBook.setVisibility(View.INVISIBLE);
 
-        } else if (i == CallBackSource.UPDATE_BOOK) {
+        } else if (callFrom == CallBackSource.UPDATE_BOOK) {
             Timber.i("UPDATING PLZ PLZ");
             btnBack.setVisibility(View.INVISIBLE);
             txtExtracting.setVisibility(View.VISIBLE);
@@ -1096,7 +1094,7 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
     }
 
     @SuppressWarnings("deprecation")
-    public void downloadBook(String bookID, final int position, final CallBackAPI i) {
+    public void downloadBook(String bookID, final int position, final CallBackAPI callback) {
 
         String url = PageWerkzApp.getUrlBook(bookID);
 
@@ -1123,7 +1121,7 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
 
                 @Override
                 public void onStart() {
-                    i.onStart("Start", CallBackSource.DOWNLOAD_BOOK);
+                    callback.onStart("Start", CallBackSource.DOWNLOAD_BOOK);
                     Timber.i("Download BookStart");
                 }
 
@@ -1154,10 +1152,10 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
                             if (PageWerkzApp.getCarrotZFlag().equals("true")) {
                                 PageWerkzApp.insertBookDownload(bookID);
                             }
-                            i.onSuccess(isSuccess + "", CallBackSource.DOWNLOAD_BOOK);
+                            callback.onSuccess(isSuccess + "", CallBackSource.DOWNLOAD_BOOK);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            i.onSuccess("false", CallBackSource.DOWNLOAD_BOOK);
+                            callback.onSuccess("false", CallBackSource.DOWNLOAD_BOOK);
                         }
 
                     }
@@ -1168,7 +1166,7 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                       File file) {
                     // Response failed
-                    i.onFailure(Integer.toString(statusCode),
+                    callback.onFailure(Integer.toString(statusCode),
                             CallBackSource.DOWNLOAD_BOOK);
                 }
 
@@ -1210,9 +1208,9 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
                 @Override
                 public void onProgress(long current, long max) {
                     if (Utality.checkEnoughSpace(max)) {
-                        i.onProgress(current, max, Integer.toString(position), CallBackSource.DOWNLOAD_BOOK);
+                        callback.onProgress(current, max, Integer.toString(position), CallBackSource.DOWNLOAD_BOOK);
                     } else {
-                        i.onFailure("999", CallBackSource.DOWNLOAD_BOOK);
+                        callback.onFailure("999", CallBackSource.DOWNLOAD_BOOK);
                         setCancel();
                     }
 
@@ -1231,7 +1229,7 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
     }
 
     @SuppressWarnings("deprecation")
-    public void downloadBook(String bookID, final int position, String version, final CallBackAPI i) {
+    public void downloadBook(String bookID, final int position, String version, final CallBackAPI callback) {
 
         String url = PageWerkzApp.getUrlBookWithVersion(bookID, version);
 
@@ -1260,7 +1258,7 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
 
                 @Override
                 public void onStart() {
-                    i.onStart("Start", CallBackSource.DOWNLOAD_BOOK);
+                    callback.onStart("Start", CallBackSource.DOWNLOAD_BOOK);
                     Timber.i("Download BookStart");
                 }
 
@@ -1291,10 +1289,10 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
                             if (PageWerkzApp.getCarrotZFlag().equals("true")) {
                                 PageWerkzApp.insertBookDownload(bookID);
                             }
-                            i.onSuccess(isSuccess + "", CallBackSource.DOWNLOAD_BOOK);
+                            callback.onSuccess(isSuccess + "", CallBackSource.DOWNLOAD_BOOK);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            i.onSuccess("false", CallBackSource.DOWNLOAD_BOOK);
+                            callback.onSuccess("false", CallBackSource.DOWNLOAD_BOOK);
                         }
 
                     }
@@ -1305,7 +1303,7 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                       File file) {
                     // Response failed
-                    i.onFailure(Integer.toString(statusCode),
+                    callback.onFailure(Integer.toString(statusCode),
                             CallBackSource.DOWNLOAD_BOOK);
                 }
 
@@ -1346,9 +1344,9 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
                 @Override
                 public void onProgress(long current, long max) {
                     if (Utality.checkEnoughSpace(max)) {
-                        i.onProgress(current, max, Integer.toString(position), CallBackSource.DOWNLOAD_BOOK);
+                        callback.onProgress(current, max, Integer.toString(position), CallBackSource.DOWNLOAD_BOOK);
                     } else {
-                        i.onFailure("999", CallBackSource.DOWNLOAD_BOOK);
+                        callback.onFailure("999", CallBackSource.DOWNLOAD_BOOK);
                         setCancel();
                     }
 
@@ -1535,17 +1533,17 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI,
     }
 
     @Override
-    public void onScroll(CallBackSource i) {
+    public void onScroll(CallBackSource callFrom) {
 
     }
 
     @Override
-    public void onScrollBottom(CallBackSource i) {
+    public void onScrollBottom(CallBackSource callFrom) {
 
     }
 
     @Override
-    public void onScrollTop(CallBackSource i) {
+    public void onScrollTop(CallBackSource callFrom) {
 
     }
 
