@@ -371,7 +371,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
             if (BookActivity.isLiveBook != null){
                 if (BookActivity.isLiveBook == "true" && PageWerkzApp.getUserType() == "4") {
                     val userID = PageWerkzApp.getSelectedUserID()
-                    if(!userID.isNullOrEmpty()) callback.callback(userID) else callback.callback("")
+                    callback.callback(userID.orEmpty())
                 }else{
                     callback.callback("")
                 }
